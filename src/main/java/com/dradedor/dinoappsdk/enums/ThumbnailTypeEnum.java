@@ -1,0 +1,6 @@
+package com.dradedor.dinoappsdk.enums;
+
+public enum ThumbnailTypeEnum {
+    HTML,
+    THUMBNAIL
+}

@@ -1,0 +1,22 @@
+package com.dradedor.dinoappsdk.factories;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Each call builds and returns a fresh Intent; nothing is cached between calls.
+ */
+public class IntentFactory {
+
+    public Intent newIntent(String action, Uri uri) {
+        Intent intent = new Intent(action, uri);
+        return intent;
+    }
+    
+    public Intent newIntent(Context context, Class<?> paramClass) {
+        Intent intent = new Intent(context, paramClass);
+        return intent;
+    }
+    
+}
