@@ -90,7 +90,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
     protected lateinit var navList: ListView
     protected var navigationListAdapter: NavigationListAdapter? = null
     protected var menuElements: ArrayList<MenuElement>? = null
-    var networkUtils = NetworkUtils()
+    @JvmField var networkUtils = NetworkUtils()
     protected var currentFragmentTag: String? = null
     protected var navHeaderTitle: TextView? = null
 
@@ -111,7 +111,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
             drawable.setColor(
                 Configuration.getInstance(
                     applicationContext
-                )!!.secondaryColor
+                )!!.getSecondaryColor()
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -231,7 +231,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
 
         (findViewById(R.id.progress_waiting) as ProgressBar)
             .getIndeterminateDrawable().setColorFilter(
-                Configuration.getInstance(applicationContext)!!.secondaryColor, PorterDuff.Mode.SRC_IN
+                Configuration.getInstance(applicationContext)!!.getSecondaryColor(), PorterDuff.Mode.SRC_IN
             )
 
         mDrawerLayout = findViewById(R.id.main_layout) as DrawerLayout
@@ -400,7 +400,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
             navigationView!!.setBackgroundColor(
                 Configuration.getInstance(
                     applicationContext
-                )!!.mainColor
+                )!!.getMainColor()
             )
 
             // The first matching state set wins, and the empty set is the fallback. Unchecked
@@ -414,13 +414,13 @@ open class TorleRioActivity : TorleRioBaseActivity() {
             val colors: IntArray = intArrayOf(
                 Configuration.getInstance(
                     applicationContext
-                )!!.textMenuColor,
+                )!!.getTextMenuColor(),
                 Configuration.getInstance(
                     applicationContext
-                )!!.secondaryColor,
+                )!!.getSecondaryColor(),
                 Configuration.getInstance(
                     applicationContext
-                )!!.secondaryColor
+                )!!.getSecondaryColor()
             )
             val myList: ColorStateList = ColorStateList(states, colors)
             navigationView!!.setItemTextColor(myList)
@@ -428,20 +428,20 @@ open class TorleRioActivity : TorleRioBaseActivity() {
         var drawable: GradientDrawable =
             ContextCompat.getDrawable(applicationContext, R.drawable.shape_secondary_color) as GradientDrawable
         drawable.setColor(
-            Configuration.getInstance(applicationContext)!!.secondaryColor
+            Configuration.getInstance(applicationContext)!!.getSecondaryColor()
         )
         drawable =
             ContextCompat.getDrawable(applicationContext, R.drawable.shape_material_button_color) as GradientDrawable
         drawable.setColor(
-            Configuration.getInstance(applicationContext)!!.secondaryColor
+            Configuration.getInstance(applicationContext)!!.getSecondaryColor()
         )
         drawable = ContextCompat.getDrawable(applicationContext, R.drawable.round_button_notif) as GradientDrawable
         drawable.setColor(
-            Configuration.getInstance(applicationContext)!!.secondaryColor
+            Configuration.getInstance(applicationContext)!!.getSecondaryColor()
         )
         drawable = ContextCompat.getDrawable(applicationContext, R.drawable.shape_pdf_button_color) as GradientDrawable
         drawable.setColor(
-            Configuration.getInstance(applicationContext)!!.secondaryColor
+            Configuration.getInstance(applicationContext)!!.getSecondaryColor()
         )
     }
 
@@ -486,7 +486,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
         navigationFromMenu(menuElement.targetType, targetId, menuElement.dinoMenuItem.title)
     }
 
-    fun navigationFromMenu(targetType: MenuTargetTypeEnum, targetId: Long, title: String) {
+    open fun navigationFromMenu(targetType: MenuTargetTypeEnum, targetId: Long, title: String) {
         configureFragmentNavigation(targetType, targetId, null, true, false, title)
     }
 
@@ -932,7 +932,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
                 if (DinoOptions.isSocialShareEnabled()) {
                     getMenuInflater().inflate(R.menu.menu_share, menu)
                     val item = menu.findItem(R.id.action_share)
-                    if (currentFragment.isArticleALaUne()) {
+                    if (currentFragment.isArticleALaUne) {
                         item.setIcon(R.drawable.ic_share_black)
                     } else {
                         item.setIcon(R.drawable.ic_share_white)

@@ -42,15 +42,15 @@ class TorleRioLoginActivity : TorleRioBaseActivity() {
         // Tint the shared button shapes with the configured secondary color
         val return_btn: GradientDrawable =
                 ContextCompat.getDrawable(applicationContext, R.drawable.shape_secondary_color) as GradientDrawable
-        return_btn.setColor(Configuration.getInstance(applicationContext).secondaryColor)
+        return_btn.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
 
         val return_btn_square: GradientDrawable =
                 ContextCompat.getDrawable(applicationContext, R.drawable.shape_material_button_color) as GradientDrawable
-        return_btn_square.setColor(Configuration.getInstance(applicationContext).secondaryColor)
+        return_btn_square.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
 
         val return_btn_square_pdf: GradientDrawable =
             ContextCompat.getDrawable(applicationContext, R.drawable.shape_pdf_button_color) as GradientDrawable
-        return_btn_square_pdf.setColor(Configuration.getInstance(applicationContext).secondaryColor)
+        return_btn_square_pdf.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
@@ -63,10 +63,10 @@ class TorleRioLoginActivity : TorleRioBaseActivity() {
         }
         val toolbar = findViewById<Toolbar>(R.id.toolbar_login)
         toolbar.setBackgroundColor(
-            Configuration.getInstance(this).mainColor
+            Configuration.getInstance(this).getMainColor()
         )
         toolbar.setTitleTextColor(
-            Configuration.getInstance(this).textMenuColor
+            Configuration.getInstance(this).getTextMenuColor()
         )
         toolbar.title = getString(R.string.login)
         setSupportActionBar(toolbar)
@@ -106,14 +106,14 @@ class TorleRioLoginActivity : TorleRioBaseActivity() {
             findViewById<View>(R.id.btn_sign_up).visibility = View.GONE
         } else {
             findViewById<TextView>(R.id.btn_sign_up).setTextColor(
-                Configuration.getInstance(applicationContext).secondaryColor
+                Configuration.getInstance(applicationContext).getSecondaryColor()
             )
         }
         if (DinoOptions.getForgotPasswordUrl() == "") {
             findViewById<View>(R.id.btn_forgot_password).visibility = View.GONE
         } else {
             findViewById<TextView>(R.id.btn_forgot_password).setTextColor(
-                Configuration.getInstance(applicationContext).secondaryColor
+                Configuration.getInstance(applicationContext).getSecondaryColor()
             )
         }
     }

@@ -29,15 +29,15 @@ class TorleRioWelcomeActivity  : TorleRioBaseActivity() {
         // Tint the shared button shapes with the configured secondary color
         val return_btn: GradientDrawable =
                 ContextCompat.getDrawable(applicationContext, R.drawable.shape_secondary_color) as GradientDrawable
-        return_btn.setColor(Configuration.getInstance(applicationContext).secondaryColor)
+        return_btn.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
 
         val return_btn_square: GradientDrawable =
                 ContextCompat.getDrawable(applicationContext, R.drawable.shape_material_button_color) as GradientDrawable
-        return_btn_square.setColor(Configuration.getInstance(applicationContext).secondaryColor)
+        return_btn_square.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
 
         val return_btn_square_pdf: GradientDrawable =
                 ContextCompat.getDrawable(applicationContext, R.drawable.shape_pdf_button_color) as GradientDrawable
-        return_btn_square_pdf.setColor(Configuration.getInstance(applicationContext).secondaryColor)
+        return_btn_square_pdf.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
 
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -69,21 +69,21 @@ class TorleRioWelcomeActivity  : TorleRioBaseActivity() {
             Log.d("DINOAPPSDK", "onCreate: No Welcome Image")
         }
 
-        findViewById<View>(R.id.main_layout).setBackgroundColor(Configuration.getInstance(applicationContext).backgroundColor)
+        findViewById<View>(R.id.main_layout).setBackgroundColor(Configuration.getInstance(applicationContext).getBackgroundColor())
 
         val mode: PorterDuff.Mode = PorterDuff.Mode.SRC_ATOP
         val drawable = ContextCompat.getDrawable(applicationContext, R.drawable.ic_answer_no)!!
-        drawable.setColorFilter(Configuration.getInstance(applicationContext).textColor, mode)
+        drawable.setColorFilter(Configuration.getInstance(applicationContext).getTextColor(), mode)
 
         findViewById<ImageView>(R.id.img_welcome_close).setImageDrawable(drawable)
         findViewById<TextView>(R.id.txt_welcome_message).setText(
             Html.fromHtml(DinoOptions.getWelcomeMessage())
         )
-        findViewById<TextView>(R.id.txt_welcome_message).setTextColor(Configuration.getInstance(applicationContext).textColor)
+        findViewById<TextView>(R.id.txt_welcome_message).setTextColor(Configuration.getInstance(applicationContext).getTextColor())
         if (Configuration.getInstance(applicationContext).topicsEnabled) {
-            findViewById<Button>(R.id.btn_launch_topics).setTextColor(Configuration.getInstance(applicationContext).textMenuColor)
+            findViewById<Button>(R.id.btn_launch_topics).setTextColor(Configuration.getInstance(applicationContext).getTextMenuColor())
             findViewById<View>(R.id.btn_launch_topics).visibility = View.VISIBLE
-            findViewById<View>(R.id.btn_launch_topics).setBackgroundColor(Configuration.getInstance(applicationContext).secondaryColor)
+            findViewById<View>(R.id.btn_launch_topics).setBackgroundColor(Configuration.getInstance(applicationContext).getSecondaryColor())
         }
     }
 

@@ -61,7 +61,7 @@ abstract class CustomArticleFragment : ArticleFragment() {
      *
      * @return L'id du fragment
      */
-    protected abstract override val fragmentID: Int
+    protected abstract override fun getFragmentID(): Int
 
     /*-------------------------------------------------------------------------------------------*
      * 							    Opérations
@@ -81,26 +81,26 @@ abstract class CustomArticleFragment : ArticleFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         //Mise à jour de la couleur secondaire
         val drawableSquareShare = ContextCompat.getDrawable(requireContext(), R.drawable.shape_secondary_color) as GradientDrawable?
-        drawableSquareShare!!.setColor(Configuration.getInstance(requireContext()).secondaryColor)
+        drawableSquareShare!!.setColor(Configuration.getInstance(requireContext()).getSecondaryColor())
         // These shapes are never kept or mutated. setColor reaches the app through the state they
         // share with other drawables loaded from the same resource, which is why the local values
         // can be dropped.
         val drawableMaterialButton = ContextCompat.getDrawable(requireContext(), R.drawable.shape_material_button_color) as GradientDrawable?
-        drawableMaterialButton!!.setColor(Configuration.getInstance(requireContext()).secondaryColor)
+        drawableMaterialButton!!.setColor(Configuration.getInstance(requireContext()).getSecondaryColor())
         val drawablePdfButton = ContextCompat.getDrawable(requireContext(), R.drawable.shape_pdf_button_color) as GradientDrawable?
-        drawablePdfButton!!.setColor(Configuration.getInstance(requireContext()).secondaryColor)
+        drawablePdfButton!!.setColor(Configuration.getInstance(requireContext()).getSecondaryColor())
 
         //Récupération de l'activité
-        torleRioActivity = getLifecycleActivity() as TorleRioActivity?
+        torleRioActivity = activity as TorleRioActivity?
 
         //Récupération de la vue
-        rootView = inflater.inflate(fragmentID, container, false)
+        rootView = inflater.inflate(getFragmentID(), container, false)
 
         //Mise à jour de la couleur de fond
-        rootView.findViewById<View>(mainLayoutID).setBackgroundColor(Configuration.getInstance(context).backgroundColor)
+        rootView.findViewById<View>(mainLayoutID).setBackgroundColor(Configuration.getInstance(context).getBackgroundColor())
         // Keeps this fragment instance across configuration changes, so fields such as
         // currentFragmentTitle and the post stay set.
         retainInstance = true
@@ -132,9 +132,9 @@ abstract class CustomArticleFragment : ArticleFragment() {
         if (toolbar != null) {
             //Construction du toolbar
             isArticleALaUne = false
-            toolbar.setBackgroundColor(Configuration.getInstance(context).mainColor)
+            toolbar.setBackgroundColor(Configuration.getInstance(context).getMainColor())
             toolbar.title = Html.fromHtml(currentFragmentTitle)
-            toolbar.setTitleTextColor(Configuration.getInstance(context).textMenuColor)
+            toolbar.setTitleTextColor(Configuration.getInstance(context).getTextMenuColor())
             toolbar.navigationIcon = menuIcon
 
             //Ajout du toolbar
@@ -150,8 +150,8 @@ abstract class CustomArticleFragment : ArticleFragment() {
         if (!isArticleALaUne) {
             // Runs while isArticleALaUne is false, which the toolbar block sets. The same flag
             // picks the black or white share icon in onCreateOptionsMenu.
-            torleRioActivity!!.supportActionBar!!.setBackgroundDrawable(ColorDrawable(Configuration.getInstance(torleRioActivity).mainColor))
-            menuIcon!!.setColorFilter(Configuration.getInstance(torleRioActivity).textMenuColor, porterDuffModeATOP)
+            torleRioActivity!!.supportActionBar!!.setBackgroundDrawable(ColorDrawable(Configuration.getInstance(torleRioActivity).getMainColor()))
+            menuIcon!!.setColorFilter(Configuration.getInstance(torleRioActivity).getTextMenuColor(), porterDuffModeATOP)
 
         }
         //Mise à jour de la couleur de texte
@@ -161,7 +161,7 @@ abstract class CustomArticleFragment : ArticleFragment() {
         torleRioActivity!!.supportActionBar!!.setDisplayShowTitleEnabled(true)
 
         val moreVert = ContextCompat.getDrawable(torleRioActivity!!, R.drawable.ic_more_vert_white)
-        moreVert!!.setColorFilter(Configuration.getInstance(torleRioActivity).textMenuColor, porterDuffModeATOP)
+        moreVert!!.setColorFilter(Configuration.getInstance(torleRioActivity).getTextMenuColor(), porterDuffModeATOP)
         // The overflow icon is tinted with textMenuColor so it matches the title and the
         // navigation icon.
         toolbar.overflowIcon = moreVert
@@ -169,7 +169,7 @@ abstract class CustomArticleFragment : ArticleFragment() {
 
         //Mise à jour de la couleur de fond
         val mainLayout = rootView.findViewById<View>(mainLayoutID)
-        mainLayout.setBackgroundColor(Configuration.getInstance(context).backgroundColor)
+        mainLayout.setBackgroundColor(Configuration.getInstance(context).getBackgroundColor())
 
         //Verrouillage du drawer
         if (!currentFragmentPostFromMenu) torleRioActivity!!.mDrawerLayout!!.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -214,7 +214,7 @@ abstract class CustomArticleFragment : ArticleFragment() {
                 // mise à jour du bouton de partage si élément à la une
                 inflater.inflate(R.menu.menu_share, menu)
                 // shareMenuItem!! below relies on menu_share containing action_share.
-                setShareMenuItem(menu.findItem(R.id.action_share))
+                shareMenuItem = menu.findItem(R.id.action_share)
                 if (isArticleALaUne) {
                     // set icone en noir
                     shareMenuItem!!.setIcon(R.drawable.ic_share_black)

@@ -124,25 +124,25 @@ abstract class CustomMenuFragment : TorleRioFragment() {
 
         //Mise à jour de la couleur secondaire
         val drawableSquareShare = ContextCompat.getDrawable(context, R.drawable.shape_secondary_color) as GradientDrawable?
-        drawableSquareShare!!.setColor(Configuration.getInstance(getContext()).secondaryColor)
+        drawableSquareShare!!.setColor(Configuration.getInstance(getContext()).getSecondaryColor())
 
         //Mise à jour de la couleur secondaire
         val drawableMaterialButton = ContextCompat.getDrawable(getContext()!!, R.drawable.shape_material_button_color) as GradientDrawable?
-        drawableMaterialButton!!.setColor(Configuration.getInstance(getContext()).secondaryColor)
+        drawableMaterialButton!!.setColor(Configuration.getInstance(getContext()).getSecondaryColor())
 
         //Mise à jour de la couleur secondaire
         val drawablePdfButton = ContextCompat.getDrawable(requireContext(), R.drawable.shape_pdf_button_color) as GradientDrawable?
-        drawablePdfButton!!.setColor(Configuration.getInstance(requireContext()).secondaryColor)
+        drawablePdfButton!!.setColor(Configuration.getInstance(requireContext()).getSecondaryColor())
 
 
         //Récupération de l'activité
-        torleRioActivity = getLifecycleActivity() as TorleRioActivity?
+        torleRioActivity = activity as TorleRioActivity?
 
         //Récupération de la vue
         rootView = inflater.inflate(fragmentID, container, false)
 
         //Mise à jour de la couleur de fond
-        rootView.findViewById<View>(mainLayoutID).setBackgroundColor(Configuration.getInstance(getContext()).backgroundColor)
+        rootView.findViewById<View>(mainLayoutID).setBackgroundColor(Configuration.getInstance(getContext()).getBackgroundColor())
 
         //Construction de la vue
         customOnCreateView()
@@ -165,7 +165,7 @@ abstract class CustomMenuFragment : TorleRioFragment() {
         val toolbar: Toolbar = rootView!!.findViewById(toolbarID)
 
         //Couleur du texte du menu
-        toolbar.setTitleTextColor(Configuration.getInstance(getContext()).textMenuColor)
+        toolbar.setTitleTextColor(Configuration.getInstance(getContext()).getTextMenuColor())
         val porterDuffModeATOP = PorterDuff.Mode.SRC_ATOP
 
         //Mise à jour du titre
@@ -180,17 +180,17 @@ abstract class CustomMenuFragment : TorleRioFragment() {
         menuIcon = ContextCompat.getDrawable(torleRioActivity!!, R.drawable.ic_menu)
 
         //Couleur de l'icône du menu
-        menuIcon!!.setColorFilter(Configuration.getInstance(torleRioActivity).textMenuColor, porterDuffModeATOP)
+        menuIcon!!.setColorFilter(Configuration.getInstance(torleRioActivity).getTextMenuColor(), porterDuffModeATOP)
 
         val moreVert = ContextCompat.getDrawable(torleRioActivity!!, R.drawable.ic_more_vert_white)
         // The overflow icon is tinted with textMenuColor to match the title and the menu icon.
-        moreVert!!.setColorFilter(Configuration.getInstance(torleRioActivity).textMenuColor, porterDuffModeATOP)
+        moreVert!!.setColorFilter(Configuration.getInstance(torleRioActivity).getTextMenuColor(), porterDuffModeATOP)
         toolbar.overflowIcon = moreVert
         ab!!.setHomeAsUpIndicator(menuIcon)
         ab.setDisplayHomeAsUpEnabled(true)
 
         //Mise à jour de la couleur de fond du toolbar
-        ab.setBackgroundDrawable(ColorDrawable(Configuration.getInstance(torleRioActivity).mainColor))
+        ab.setBackgroundDrawable(ColorDrawable(Configuration.getInstance(torleRioActivity).getMainColor()))
 
         //Mise à jour des couleurs du texte
         ab.setDisplayShowTitleEnabled(false)

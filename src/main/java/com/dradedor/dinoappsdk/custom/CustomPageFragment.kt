@@ -36,7 +36,7 @@ abstract class CustomPageFragment : PageFragment() {
         secondaryColorDrawable!!.setColor(
             Configuration.getInstance(
                 requireContext()
-            ).secondaryColor
+            ).getSecondaryColor()
         )
         val mdButtonDrawable = ContextCompat.getDrawable(
             requireContext(),
@@ -45,7 +45,7 @@ abstract class CustomPageFragment : PageFragment() {
         mdButtonDrawable!!.setColor(
             Configuration.getInstance(
                 requireContext()
-            ).secondaryColor
+            ).getSecondaryColor()
         )
         val pdfButtonDrawable = ContextCompat.getDrawable(
             requireContext(),
@@ -54,15 +54,15 @@ abstract class CustomPageFragment : PageFragment() {
         pdfButtonDrawable!!.setColor(
             Configuration.getInstance(
                 requireContext()
-            ).secondaryColor
+            ).getSecondaryColor()
         )
         // Must be set before onResumeFragment below, which dereferences it with !!. A host that is
         // not a TorleRioActivity fails this cast.
-        torleRioActivity = lifecycleActivity as TorleRioActivity?
+        torleRioActivity = activity as TorleRioActivity?
 
         rootView = inflater.inflate(getFragmentID(), container, false)
         rootView.findViewById<View>(getMainLayoutID())
-            .setBackgroundColor(Configuration.getInstance(context).backgroundColor)
+            .setBackgroundColor(Configuration.getInstance(context).getBackgroundColor())
 
         // Call child class abstract method
         createFragment()
@@ -88,11 +88,11 @@ abstract class CustomPageFragment : PageFragment() {
     override fun onResumeFragment() {
         val mainToolbar: Toolbar = rootView.findViewById(getToolBarID())
         if (mainToolbar != null) {
-            mainToolbar.setTitleTextColor(Configuration.getInstance(context).textMenuColor)
+            mainToolbar.setTitleTextColor(Configuration.getInstance(context).getTextMenuColor())
             val overflow: Drawable? =
                 ContextCompat.getDrawable(torleRioActivity!!, R.drawable.ic_more_vert_white)
             overflow!!.setColorFilter(
-                Configuration.getInstance(torleRioActivity).textMenuColor,
+                Configuration.getInstance(torleRioActivity).getTextMenuColor(),
                 PorterDuff.Mode.SRC_ATOP
             )
             mainToolbar.overflowIcon = overflow
@@ -108,14 +108,14 @@ abstract class CustomPageFragment : PageFragment() {
         menuIcon = ContextCompat.getDrawable(torleRioActivity!!, R.drawable.ic_menu)
         // SRC_ATOP keeps the icon's shape and paints its opaque pixels in textMenuColor.
         menuIcon!!.setColorFilter(
-            Configuration.getInstance(torleRioActivity).textMenuColor,
+            Configuration.getInstance(torleRioActivity).getTextMenuColor(),
             PorterDuff.Mode.SRC_ATOP
         )
         actionBar!!.setHomeAsUpIndicator(menuIcon)
         actionBar.setDisplayHomeAsUpEnabled(true)
         actionBar.setBackgroundDrawable(
             ColorDrawable(
-                Configuration.getInstance(torleRioActivity).mainColor
+                Configuration.getInstance(torleRioActivity).getMainColor()
             )
         )
 

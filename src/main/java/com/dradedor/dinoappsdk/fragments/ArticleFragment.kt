@@ -80,7 +80,7 @@ open class ArticleFragment : PostFragment() {
         secondaryColorDrawable!!.setColor(
             Configuration.getInstance(
                 context
-            ).secondaryColor
+            ).getSecondaryColor()
         )
         val mdButtonDrawable = ContextCompat.getDrawable(
             context!!, R.drawable.shape_material_button_color
@@ -88,7 +88,7 @@ open class ArticleFragment : PostFragment() {
         mdButtonDrawable!!.setColor(
             Configuration.getInstance(
                 context
-            ).secondaryColor
+            ).getSecondaryColor()
         )
         val pdfButtonDrawable = ContextCompat.getDrawable(
             requireContext(), R.drawable.shape_pdf_button_color
@@ -96,7 +96,7 @@ open class ArticleFragment : PostFragment() {
         pdfButtonDrawable!!.setColor(
             Configuration.getInstance(
                 requireContext()
-            ).secondaryColor
+            ).getSecondaryColor()
         )
         // Call inherited method
         rootView = super.onCreateView(inflater, container, savedInstanceState)!!
@@ -115,7 +115,7 @@ open class ArticleFragment : PostFragment() {
             currentToolbar.setBackgroundColor(
                 Configuration.getInstance(
                     context
-                ).mainColor
+                ).getMainColor()
             )
             @Suppress("DEPRECATION")
             currentToolbar.title = Html.fromHtml(post!!.title)
@@ -132,17 +132,17 @@ open class ArticleFragment : PostFragment() {
             articleCollapsingToolbarLayout.setExpandedTitleColor(
                 Configuration.getInstance(
                     context
-                ).textMenuColor
+                ).getTextMenuColor()
             )
             articleCollapsingToolbarLayout.setCollapsedTitleTextColor(
                 Configuration.getInstance(
                     context
-                ).textMenuColor
+                ).getTextMenuColor()
             )
             articleCollapsingToolbarLayout.setContentScrimColor(
                 Configuration.getInstance(
                     context
-                ).mainColor
+                ).getMainColor()
             )
             val appBarLayout = rootView.findViewById<View>(R.id.alaune) as AppBarLayout
             val finalCurrentToolbar: Toolbar? = currentToolbar
@@ -170,7 +170,7 @@ open class ArticleFragment : PostFragment() {
         currentToolbar!!.setTitleTextColor(
             Configuration.getInstance(
                 context
-            ).textMenuColor
+            ).getTextMenuColor()
         )
         // Opened from the menu, the navigation shows drawer menu icons; otherwise it shows back
         // arrows. The black variant is the one used while the header is expanded.
@@ -201,11 +201,11 @@ open class ArticleFragment : PostFragment() {
         if (!isArticleALaUne) {
             torleRioActivity!!.supportActionBar!!.setBackgroundDrawable(
                 ColorDrawable(
-                    Configuration.getInstance(torleRioActivity).mainColor
+                    Configuration.getInstance(torleRioActivity).getMainColor()
                 )
             )
             menuIcon!!.setColorFilter(
-                Configuration.getInstance(torleRioActivity).textMenuColor,
+                Configuration.getInstance(torleRioActivity).getTextMenuColor(),
                 PorterDuff.Mode.SRC_ATOP
             )
         }
@@ -216,14 +216,14 @@ open class ArticleFragment : PostFragment() {
         val overflow: Drawable? =
             ContextCompat.getDrawable(torleRioActivity!!, R.drawable.ic_more_vert_white)
         overflow!!.setColorFilter(
-            Configuration.getInstance(torleRioActivity).textMenuColor,
+            Configuration.getInstance(torleRioActivity).getTextMenuColor(),
             PorterDuff.Mode.SRC_ATOP
         )
         currentToolbar.overflowIcon = overflow
         val backgroundLayout =
             rootView.findViewById<View>(R.id.article_background_layout)
         backgroundLayout.setBackgroundColor(
-            Configuration.getInstance(context).backgroundColor
+            Configuration.getInstance(context).getBackgroundColor()
         )
         // A post not opened from the menu keeps the drawer locked closed, since home acts as back
         // there.

@@ -92,7 +92,7 @@ public class ArticlePreviewFragment extends TorleRioFragment {
 
         rootView = inflater.inflate(R.layout.fragment_wp_post_preview, container, false);
 
-        torleRioActivity = (TorleRioActivity) getLifecycleActivity();
+        torleRioActivity = (TorleRioActivity) getActivity();
         View rl = rootView.findViewById(R.id.wp_post_preview_layout);
         rl.setBackgroundColor(Configuration.getInstance(torleRioActivity).getBackgroundColor());
 

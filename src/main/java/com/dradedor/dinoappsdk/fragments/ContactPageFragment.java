@@ -74,7 +74,7 @@ public class ContactPageFragment extends TorleRioFragment {
             View rl = rootview.findViewById(R.id.contact_background);
             rl.setBackgroundColor(Configuration.getInstance(getContext()).getBackgroundColor());
 
-            torleRioActivity = (TorleRioActivity) getLifecycleActivity() ;
+            torleRioActivity = (TorleRioActivity) getActivity() ;
 
         MapView map = (MapView) rootview.findViewById(R.id.map);
         // Récupére le DisplayMetrics afin de pouvoir calculer la densité de pixels et d'avoir une image nette après cette insertion.
@@ -243,7 +243,7 @@ public class ContactPageFragment extends TorleRioFragment {
         ab.setDisplayHomeAsUpEnabled(true);
         // Color.parseColor throws IllegalArgumentException if mainColor is not a valid colour
         // string.
-        ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor(Configuration.getInstance(getLifecycleActivity()).mainColor)));
+        ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor(Configuration.getInstance(getActivity()).mainColor)));
 
         torleRioActivity.getSupportActionBar().setDisplayShowTitleEnabled(false);
         torleRioActivity.getSupportActionBar().setDisplayShowTitleEnabled(true);

@@ -66,7 +66,7 @@ public class GalleryFragment extends TorleRioFragment {
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_wp_gallery, container, false);
-        torleRioActivity = (TorleRioActivity) getLifecycleActivity();
+        torleRioActivity = (TorleRioActivity) getActivity();
         rootView.findViewById(R.id.wp_gallery_layout).setBackgroundColor(Configuration.getInstance(torleRioActivity).getBackgroundColor());
         imagesGridView = (RecyclerView) rootView.findViewById(R.id.recyclerview_gallery);
         imagesGridView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));

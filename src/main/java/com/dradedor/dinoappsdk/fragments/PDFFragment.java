@@ -91,7 +91,7 @@ public class PDFFragment extends TorleRioFragment {
 
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_pdf_viewer, container, false);
-        torleRioActivity = (TorleRioActivity) getLifecycleActivity();
+        torleRioActivity = (TorleRioActivity) getActivity();
 
         btnPrevious = (Button) view.findViewById(R.id.btn_previous);
         btnNext     = (Button) view.findViewById(R.id.btn_next);

@@ -61,7 +61,7 @@ public class PollFragment extends TorleRioFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		view = inflater.inflate(R.layout.fragment_poll, container, false);
 		view.findViewById(R.id.poll_background).setBackgroundColor(Configuration.getInstance(getContext()).getBackgroundColor());
-		torleRioActivity = (TorleRioActivity) getLifecycleActivity();
+		torleRioActivity = (TorleRioActivity) getActivity();
 		setHasOptionsMenu(true);
 		setRetainInstance(true);
 		onResumeFragment();
@@ -91,13 +91,13 @@ public class PollFragment extends TorleRioFragment {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		actionBar.setBackgroundDrawable(new ColorDrawable(Configuration
-				.getInstance(getLifecycleActivity()).getMainColor()));
+				.getInstance(getActivity()).getMainColor()));
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(true);
 
 		TextView txtViewQuestion = (TextView) view.findViewById(R.id.txt_poll_question);
 		txtViewQuestion.setText(Html.fromHtml(page.pollQuestion));
-		txtViewQuestion.setTextColor(Configuration.getInstance(getLifecycleActivity()).getTextColor());
+		txtViewQuestion.setTextColor(Configuration.getInstance(getActivity()).getTextColor());
 		txtViewAnswer = (TextView) view.findViewById(R.id.txt_poll_answer);
 
 
@@ -106,7 +106,7 @@ public class PollFragment extends TorleRioFragment {
 		Button buttonNo = (Button) view.findViewById(R.id.btn_no);
 		buttonEdit = (Button) view.findViewById(R.id.btn_edit_answer);
 
-		buttonYes.setTextColor(Configuration.getInstance(getLifecycleActivity()).getTextMenuColor());
+		buttonYes.setTextColor(Configuration.getInstance(getActivity()).getTextMenuColor());
 		buttonYes.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -114,7 +114,7 @@ public class PollFragment extends TorleRioFragment {
 				sendPollAnswer(true);
 			}
 		});
-		buttonNo.setTextColor(Configuration.getInstance(getLifecycleActivity()).getTextMenuColor());
+		buttonNo.setTextColor(Configuration.getInstance(getActivity()).getTextMenuColor());
 		buttonNo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -131,7 +131,7 @@ public class PollFragment extends TorleRioFragment {
 			lytPollButtons.setVisibility(View.VISIBLE);
 		}
 
-		buttonEdit.setTextColor(Configuration.getInstance(getLifecycleActivity()).getTextMenuColor());
+		buttonEdit.setTextColor(Configuration.getInstance(getActivity()).getTextMenuColor());
 		buttonEdit.setOnClickListener(new View.OnClickListener() {
 
 			@Override

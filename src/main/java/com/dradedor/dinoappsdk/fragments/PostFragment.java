@@ -49,7 +49,7 @@ public abstract class PostFragment extends TorleRioFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         dinoDatabaseUtils = DinoDatabaseUtils.getInstance(getContext());
-        torleRioActivity = (TorleRioActivity) getLifecycleActivity();
+        torleRioActivity = (TorleRioActivity) getActivity();
 
         this.rootView = inflater.inflate(getFragmentID(), container, false);
 

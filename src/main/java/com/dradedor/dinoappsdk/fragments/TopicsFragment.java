@@ -49,7 +49,7 @@ public class TopicsFragment extends TorleRioFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         rootView = inflater.inflate(R.layout.fragment_topics, container, false);
-        torleRioActivity = (TorleRioActivity) getLifecycleActivity();
+        torleRioActivity = (TorleRioActivity) getActivity();
 
         rootView.findViewById(R.id.topics_layout).setBackgroundColor(Configuration.getInstance(torleRioActivity).getBackgroundColor());
         TextView msgAlertes = (TextView) rootView.findViewById(R.id.txt_message_alertes);

@@ -79,7 +79,7 @@ abstract class TorleRioFragment : Fragment() {
 
         // Must run before onResumeFragment or onConfigurationChanged, which dereference this field
         // with !!. A host that is not a TorleRioActivity fails the cast.
-        torleRioActivity =  (this.lifecycleActivity as TorleRioActivity?)
+        torleRioActivity =  (this.activity as TorleRioActivity?)
 
         // The no-argument Fragment constructor gives no layout, so this returns null and
         // subclasses supply the view.

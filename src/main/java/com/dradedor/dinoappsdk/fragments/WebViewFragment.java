@@ -51,7 +51,7 @@ public class WebViewFragment extends TorleRioFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         view = inflater.inflate(R.layout.fragment_webview, container, false);
-        torleRioActivity = (TorleRioActivity) getLifecycleActivity();
+        torleRioActivity = (TorleRioActivity) getActivity();
 
         final WebView webView = (WebView) view.findViewById(R.id.webview);
 
@@ -110,7 +110,7 @@ public class WebViewFragment extends TorleRioFragment {
         actionBar.setDisplayHomeAsUpEnabled(true);
         // mainColor must be a colour string that Color.parseColor accepts, such as "#RRGGBB";
         // otherwise it throws IllegalArgumentException.
-        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(Configuration.getInstance(getLifecycleActivity()).mainColor)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor(Configuration.getInstance(getActivity()).mainColor)));
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowTitleEnabled(true);
 

@@ -64,7 +64,7 @@ public class MenuConstructorUtils {
      * Returns a raw map holding "MenuElements" (every root, in database order) and "MenuHomeItem",
      * which may be null when no root qualifies.
      */
-    public static HashMap getMenuRootElements(Context context){
+    public static HashMap<String, Object> getMenuRootElements(Context context){
         DinoDatabaseUtils databaseUtils = DinoDatabaseUtils.getInstance(context);
         HashMap fragmentDatas = new HashMap();
         ArrayList<MenuElement> menuElementRootElements = new ArrayList<>();
