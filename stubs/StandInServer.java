@@ -7,18 +7,17 @@
  *  - the manager API  https://manager.{mobile-sdk,sdk-vendor,vendor}.example/mobileApi/<call>:
  *    login (checked against the site's users.json), createToken (one key per token),
  *    subscribeCategory, unsubscribeCategory, iVoteThis and the read report markPostAsRead, each
- *    recorded (in memory and in <workDir>/calls.log);
- *  - the site itself (WebSiteUrl of src/main/assets/torlerio.properties) and its external-posts
- *    JSON, served from the same site folder.
- * It is an HTTP proxy on 127.0.0.1 (a free port): plain "GET http://host/path" requests are
- * answered directly, and "CONNECT host:443" is answered by terminating TLS with a certificate made
- * here with keytool for those hosts. The app's JVM reaches it by settings alone: http(s).proxyHost
- * and http(s).proxyPort, and javax.net.ssl.trustStore pointing at trustStorePath() (see
- * jvmProperties()). Any other host gets 404, as does any unknown path.
+ *    recorded in memory (calls()) and in <workDir>/calls.log;
+ *  - the site itself (the host of WebSiteUrl in src/main/assets/torlerio.properties) and its
+ *    external-posts JSON, served from the same site folder.
+ * It is an HTTP proxy on 127.0.0.1 and a free port: a plain "GET http://host/path" is answered
+ * directly, a "CONNECT host:443" by terminating TLS with a certificate made here with keytool for
+ * those hosts. A JVM reaches it by settings alone (jvmProperties(): http(s).proxyHost/Port and a
+ * trust store holding that certificate). Any other host, or any unknown path, gets 404.
  *
- * Run:  java stubs/StandInServer.java <siteDir> <workDir>   (prints the port, writes <workDir>/port)
- * Use:  StandInServer s = StandInServer.start(siteDir, workDir); ... s.calls("iVoteThis"); s.stop();
- * No package and no dependencies, so a test may add stubs/ as a source root.
+ * Run:  java stubs/StandInServer.java <siteDir> <workDir>    (prints the port, writes <workDir>/port)
+ * Use:  StandInServer s = StandInServer.start(siteDir, workDir); s.port(); s.calls("iVoteThis"); s.stop();
+ * It has no package and no dependencies, so tests may add stubs/ as a source root.
  */
 import java.io.*;
 import java.net.*;
@@ -29,14 +28,13 @@ import java.time.Instant;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.*;
 import java.util.stream.*;
 import java.util.zip.*;
 import javax.net.ssl.*;
 
 public final class StandInServer {
 
-    /** One manager API call as received: the endpoint name, the host it was sent to, its fields. */
+    /** One manager API call as received: the call's name, the host it was sent to, its fields. */
     public record Call(String endpoint, String host, Map<String, String> fields, Instant at) {}
 
     record Request(String method, String target, Map<String, String> headers, byte[] body) {}
@@ -51,12 +49,11 @@ public final class StandInServer {
     public static final List<String> MANAGER_HOSTS =
             List.of("manager.mobile-sdk.example", "manager.sdk-vendor.example", "manager.vendor.example");
     private static final String PASSWORD = "standin";
-    private static final Pattern POST_FILE = Pattern.compile("post_(\\d+)\\.xml");
 
     private final Path siteDir, workDir;
     private final String siteHost, dataKey;
-    private final ServerSocket serverSocket;
     private final SSLContext tls;
+    private final ServerSocket serverSocket;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stand-in");
         t.setDaemon(true);
@@ -66,9 +63,10 @@ public final class StandInServer {
     private final List<Call> calls = new CopyOnWriteArrayList<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, String> tokenKeys = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<>();
     private final AtomicInteger keyCounter = new AtomicInteger();
 
-    /** Starts the stand-in on 127.0.0.1 and a free port; certificate and trust store go to workDir. */
+    /** Starts the stand-in on 127.0.0.1 and a free port; its certificate and trust store go to workDir. */
     public static StandInServer start(Path siteDir, Path workDir) throws IOException {
         return new StandInServer(siteDir, workDir);
     }
@@ -77,11 +75,15 @@ public final class StandInServer {
         this.siteDir = siteDir.toAbsolutePath().normalize();
         this.workDir = workDir.toAbsolutePath().normalize();
         Files.createDirectories(this.workDir);
-        // The app reads the same properties file; its WebSiteUrl host and DataKey are served here.
+        // The app's own properties name the site host and the data key; found from the working
+        // directory, else from the repository that holds stubs/site.
         Properties props = new Properties();
-        Path propsFile = Path.of(System.getProperty("standin.properties", "src/main/assets/torlerio.properties"));
-        if (Files.isRegularFile(propsFile)) {
-            try (Reader r = Files.newBufferedReader(propsFile)) { props.load(r); }
+        for (Path f : List.of(Path.of(System.getProperty("standin.properties", "src/main/assets/torlerio.properties")),
+                this.siteDir.resolve("../../src/main/assets/torlerio.properties").normalize())) {
+            if (Files.isRegularFile(f)) {
+                try (Reader r = Files.newBufferedReader(f)) { props.load(r); }
+                break;
+            }
         }
         this.siteHost = URI.create(props.getProperty("WebSiteUrl", "https://www.douane-site.example").trim())
                 .getHost().toLowerCase(Locale.ROOT);
@@ -103,25 +105,27 @@ public final class StandInServer {
     /** The system properties that point a JVM at this stand-in. */
     public Map<String, String> jvmProperties() {
         Map<String, String> p = new LinkedHashMap<>();
-        p.put("http.proxyHost", "127.0.0.1");
-        p.put("http.proxyPort", String.valueOf(port()));
-        p.put("https.proxyHost", "127.0.0.1");
-        p.put("https.proxyPort", String.valueOf(port()));
+        for (String scheme : List.of("http", "https")) {
+            p.put(scheme + ".proxyHost", "127.0.0.1");
+            p.put(scheme + ".proxyPort", String.valueOf(port()));
+        }
         p.put("javax.net.ssl.trustStore", trustStorePath());
         p.put("javax.net.ssl.trustStorePassword", PASSWORD);
         p.put("javax.net.ssl.trustStoreType", "PKCS12");
         return p;
     }
 
-    /** Every manager API call received, oldest first. */
+    /** Every manager API call received, oldest first; or those of one call name. */
     public List<Call> calls() { return List.copyOf(calls); }
     public List<Call> calls(String endpoint) {
         return calls.stream().filter(c -> c.endpoint().equals(endpoint)).collect(Collectors.toList());
     }
-    /** Every request served, as "METHOD scheme://host/path -> status". */
+    /** Every request answered, as "METHOD scheme://host/path -> status". */
     public List<String> requests() { return List.copyOf(requests); }
     /** The key createToken gave this token, or null. */
     public String keyForToken(String token) { return tokenKeys.get(token); }
+    /** The categories (wp ids) this token is subscribed to, after the subscribe/unsubscribe calls so far. */
+    public Set<String> subscriptions(String token) { return Set.copyOf(subscriptions.getOrDefault(token, Set.of())); }
 
     public void stop() {
         try { serverSocket.close(); } catch (IOException ignored) { }
@@ -157,6 +161,7 @@ public final class StandInServer {
         Path keys = workDir.resolve("standin-keys.p12"), pem = Path.of(certificatePath());
         Path trust = Path.of(trustStorePath()), made = workDir.resolve("standin-hosts.txt");
         String wanted = String.join(",", hosts());
+        // Made once per workDir and host list; kept across runs so a trust store stays valid.
         if (!Files.exists(keys) || !Files.exists(trust) || !Files.exists(made) || !Files.readString(made).equals(wanted)) {
             for (Path p : List.of(keys, trust, pem, made)) Files.deleteIfExists(p);
             String san = hosts().stream().map(h -> "dns:" + h).collect(Collectors.joining(","));
@@ -209,7 +214,7 @@ public final class StandInServer {
     }
 
     private void serve(Socket socket) {
-        Socket inner = null;
+        Socket tunnel = null;
         try (socket) {
             socket.setSoTimeout(120_000);
             InputStream in = new BufferedInputStream(socket.getInputStream());
@@ -221,7 +226,7 @@ public final class StandInServer {
                 return;
             }
             String host = first.target().replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
-            if (!hosts().contains(host)) {
+            if (!hosts().contains(host)) { // e.g. Google's hosts, which Firebase may try
                 requests.add("CONNECT " + first.target() + " -> 404");
                 write(out, Response.text(404, "unknown host " + host), true, false);
                 return;
@@ -229,34 +234,36 @@ public final class StandInServer {
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, host, socket.getPort(), true);
-            inner = ssl;
-            openSockets.add(ssl);
+            openSockets.add(tunnel = ssl);
             ssl.setUseClientMode(false);
             ssl.startHandshake();
             exchange(new BufferedInputStream(ssl.getInputStream()), ssl.getOutputStream(), "https", host, null);
         } catch (IOException e) {
-            // the client went away or the handshake failed: nothing to answer
+            // the client went away or the handshake failed: nothing left to answer
         } finally {
             openSockets.remove(socket);
-            if (inner != null) openSockets.remove(inner);
+            if (tunnel != null) openSockets.remove(tunnel);
         }
     }
 
+    /** Answers requests on one connection until the client closes it or asks to. */
     private void exchange(InputStream in, OutputStream out, String scheme, String tunnelHost, Request req) throws IOException {
-        for (; req != null; req = readRequest(in)) {
+        for (req = req != null ? req : readRequest(in); req != null; req = readRequest(in)) {
             boolean close = "close".equalsIgnoreCase(req.headers().getOrDefault("connection", ""));
-            URI uri = URI.create(req.target().startsWith("/") ? "http://x" + req.target() : req.target());
-            String host = tunnelHost != null ? tunnelHost
-                    : req.target().startsWith("/") ? req.headers().getOrDefault("host", "").replaceFirst(":\\d+$", "")
-                    : uri.getHost();
-            host = host == null ? "" : host.toLowerCase(Locale.ROOT);
+            String host = "", path = req.target();
             Response r;
             try {
-                r = route(host, uri.getRawPath() == null ? "/" : uri.getRawPath(), uri.getRawQuery(), req);
+                URI uri = URI.create(req.target().startsWith("/") ? "http://origin" + req.target() : req.target());
+                host = tunnelHost != null ? tunnelHost
+                        : req.target().startsWith("/") ? req.headers().getOrDefault("host", "").replaceFirst(":\\d+$", "")
+                        : uri.getHost();
+                host = host == null ? "" : host.toLowerCase(Locale.ROOT);
+                path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+                r = route(host, path, uri.getRawQuery(), req);
             } catch (RuntimeException e) {
-                r = Response.text(500, "stand-in error: " + e);
+                r = Response.text(400, "bad request: " + e.getMessage());
             }
-            requests.add(req.method() + " " + scheme + "://" + host + uri.getRawPath() + " -> " + r.status());
+            requests.add(req.method() + " " + scheme + "://" + host + path + " -> " + r.status());
             write(out, r, close, req.method().equals("HEAD"));
             if (close) return;
         }
@@ -275,10 +282,10 @@ public final class StandInServer {
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
-            for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
+            for (int size; (size = Integer.parseInt(requireLine(in).split(";")[0].trim(), 16)) > 0; requireLine(in)) {
                 body.write(in.readNBytes(size));
             }
-            while (!readLine(in).isEmpty()) { } // trailers
+            while (!requireLine(in).isEmpty()) { } // trailers
         } else if (headers.containsKey("content-length")) {
             body.write(in.readNBytes(Integer.parseInt(headers.get("content-length"))));
         }
@@ -293,10 +300,16 @@ public final class StandInServer {
         return line.toString(StandardCharsets.ISO_8859_1).replaceFirst("\r$", "");
     }
 
+    private static String requireLine(InputStream in) throws IOException {
+        String line = readLine(in);
+        if (line == null) throw new EOFException("request cut short");
+        return line;
+    }
+
     private static void write(OutputStream out, Response r, boolean close, boolean head) throws IOException {
         String reason = switch (r.status()) {
-            case 200 -> "OK"; case 400 -> "Bad Request"; case 401 -> "Unauthorized";
-            case 404 -> "Not Found"; case 405 -> "Method Not Allowed"; default -> "Error";
+            case 200 -> "OK"; case 400 -> "Bad Request"; case 401 -> "Unauthorized"; case 404 -> "Not Found";
+            default -> "Internal Server Error";
         };
         String header = "HTTP/1.1 " + r.status() + " " + reason + "\r\nContent-Type: " + r.type()
                 + "\r\nContent-Length: " + r.body().length + "\r\n" + (close ? "Connection: close\r\n" : "") + "\r\n";
@@ -338,8 +351,7 @@ public final class StandInServer {
     }
 
     private static String contentType(String name) {
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        return switch (ext) {
+        return switch (name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)) {
             case "xml" -> "text/xml; charset=utf-8";
             case "json" -> "application/json; charset=utf-8";
             case "html" -> "text/html; charset=utf-8";
@@ -352,11 +364,11 @@ public final class StandInServer {
         };
     }
 
-    /** All post_N.xml files of the site, in the order of N, each as an entry of the same name. */
+    /** The site's post_N.xml files in the order of N, each as a zip entry of the same name. */
     private byte[] postsZip() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (Stream<Path> files = Files.list(siteDir); ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            List<Path> posts = files.filter(f -> POST_FILE.matcher(f.getFileName().toString()).matches())
+            List<Path> posts = files.filter(f -> f.getFileName().toString().matches("post_\\d+\\.xml"))
                     .sorted(Comparator.comparingLong(f -> Long.parseLong(f.getFileName().toString().replaceAll("\\D", ""))))
                     .collect(Collectors.toList());
             for (Path post : posts) {
@@ -370,7 +382,7 @@ public final class StandInServer {
         return bytes.toByteArray();
     }
 
-    // ---- the manager API
+    // ---- the manager API: form fields in, a status and a body out (WebServicesUtils.post's String[]{status, body})
 
     private Response manager(String host, String endpoint, Map<String, String> f) {
         List<String> required = switch (endpoint) {
@@ -389,15 +401,20 @@ public final class StandInServer {
         switch (endpoint) {
             case "login":
                 return login(f.get("user"), f.get("password"));
-            case "createToken":
-                // one key per token: the same token always gets the same key
+            case "createToken": // the same token always gets the same key
                 return Response.text(200, tokenKeys.computeIfAbsent(f.get("token"), t -> "standin-key-" + keyCounter.incrementAndGet()));
-            default:
+            case "subscribeCategory":
+                subscriptions.computeIfAbsent(f.get("token"), t -> ConcurrentHashMap.newKeySet()).add(f.get("categoryWpId"));
+                return Response.text(200, "ok");
+            case "unsubscribeCategory":
+                subscriptions.getOrDefault(f.get("token"), new HashSet<>()).remove(f.get("categoryWpId"));
+                return Response.text(200, "ok");
+            default: // iVoteThis, markPostAsRead: recorded above
                 return Response.text(200, "ok");
         }
     }
 
-    /** users.json: {"users": [{"login": .., "password": .., "profile": {.. "token": ..}}]}; the body is the profile. */
+    /** users.json is {"users": [{"login": .., "password": .., "profile": {"token": .., ..}}]}; a match answers its profile. */
     @SuppressWarnings("unchecked")
     private Response login(String user, String password) {
         Map<String, Object> root;
@@ -409,8 +426,7 @@ public final class StandInServer {
         for (Object o : (List<Object>) root.getOrDefault("users", List.of())) {
             Map<String, Object> u = (Map<String, Object>) o;
             if (user.equals(u.get("login")) && password.equals(u.get("password"))) {
-                return new Response(200, "application/json; charset=utf-8",
-                        Json.write(u.get("profile")).getBytes(StandardCharsets.UTF_8));
+                return new Response(200, "application/json; charset=utf-8", Json.write(u.get("profile")).getBytes(StandardCharsets.UTF_8));
             }
         }
         return new Response(401, "application/json; charset=utf-8",
@@ -432,17 +448,16 @@ public final class StandInServer {
 
     private static Map<String, String> parseForm(String s) {
         Map<String, String> m = new LinkedHashMap<>();
-        if (s == null || s.isEmpty()) return m;
-        for (String pair : s.split("&")) {
+        for (String pair : s == null ? new String[0] : s.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
-            String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+            m.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return m;
     }
 
-    /** A small JSON reader (objects, arrays, strings, numbers, booleans, null) and writer. */
+    /** Just enough JSON for users.json: objects, arrays, strings, numbers, true/false/null, read and written. */
     static final class Json {
         private final String s;
         private int i;
@@ -450,80 +465,71 @@ public final class StandInServer {
         Json(String s) { this.s = s; }
 
         Object value() {
-            skip();
+            ws();
             char c = s.charAt(i);
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                for (skip(); s.charAt(i) != '}'; skip()) {
-                    String k = string();
-                    skip(); expect(':');
-                    m.put(k, value());
-                    skip(); if (s.charAt(i) == ',') i++; skip();
+            if (c == '{' || c == '[') {
+                boolean object = c == '{';
+                Map<String, Object> map = new LinkedHashMap<>();
+                List<Object> list = new ArrayList<>();
+                for (i++, ws(); s.charAt(i) != (object ? '}' : ']'); ws()) {
+                    if (object) {
+                        String key = string();
+                        ws();
+                        i++; // ':'
+                        map.put(key, value());
+                    } else {
+                        list.add(value());
+                    }
+                    ws();
+                    if (s.charAt(i) == ',') i++;
                 }
                 i++;
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++;
-                for (skip(); s.charAt(i) != ']'; skip()) {
-                    l.add(value());
-                    skip(); if (s.charAt(i) == ',') i++;
-                }
-                i++;
-                return l;
+                return object ? map : list;
             }
             if (c == '"') return string();
             int start = i;
-            while (i < s.length() && "{}[],: \t\r\n".indexOf(s.charAt(i)) < 0) i++;
+            while (i < s.length() && ",}] \t\r\n".indexOf(s.charAt(i)) < 0) i++;
             String word = s.substring(start, i);
             return switch (word) {
-                case "true" -> Boolean.TRUE; case "false" -> Boolean.FALSE; case "null" -> null;
-                default -> word.matches("-?\\d+") ? (Object) Long.parseLong(word) : (Object) Double.parseDouble(word);
+                case "null" -> null;
+                case "true", "false" -> Boolean.valueOf(word);
+                default -> new java.math.BigDecimal(word);
             };
         }
 
         private String string() {
-            expect('"');
             StringBuilder b = new StringBuilder();
+            i++; // the opening quote
             for (char c; (c = s.charAt(i++)) != '"'; ) {
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n' -> b.append('\n'); case 't' -> b.append('\t'); case 'r' -> b.append('\r');
-                    case 'b' -> b.append('\b'); case 'f' -> b.append('\f');
-                    case 'u' -> { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                    default -> b.append(e);
+                if (c != '\\') {
+                    b.append(c);
+                } else if (s.charAt(i) == 'u') {
+                    b.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+                    i += 5;
+                } else {
+                    char e = s.charAt(i++);
+                    b.append(switch (e) { case 'n' -> '\n'; case 't' -> '\t'; case 'r' -> '\r'; case 'b' -> '\b'; case 'f' -> '\f'; default -> e; });
                 }
             }
             return b.toString();
         }
 
-        private void skip() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        private void expect(char c) {
-            if (s.charAt(i) != c) throw new IllegalArgumentException("expected " + c + " at " + i);
-            i++;
-        }
+        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
 
         static String write(Object o) {
-            if (o == null) return "null";
             if (o instanceof Map<?, ?> m) {
                 return m.entrySet().stream().map(e -> write(String.valueOf(e.getKey())) + ":" + write(e.getValue()))
                         .collect(Collectors.joining(",", "{", "}"));
             }
             if (o instanceof List<?> l) return l.stream().map(Json::write).collect(Collectors.joining(",", "[", "]"));
-            if (o instanceof String str) {
-                StringBuilder b = new StringBuilder("\"");
-                for (char c : str.toCharArray()) {
-                    if (c == '"' || c == '\\') b.append('\\').append(c);
-                    else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                    else b.append(c);
-                }
-                return b.append('"').toString();
+            if (!(o instanceof String str)) return String.valueOf(o); // numbers, booleans, null
+            StringBuilder b = new StringBuilder("\"");
+            for (char c : str.toCharArray()) {
+                if (c == '"' || c == '\\') b.append('\\').append(c);
+                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
+                else b.append(c);
             }
-            return String.valueOf(o);
+            return b.append('"').toString();
         }
     }
 }

@@ -1,0 +1,11 @@
+/* Sample site: a tap on an image of a gallery block opens the gallery screen on that image. */
+(function ($) {
+    $('.dino-gallery').each(function (galleryIndex) {
+        $(this).find('img').each(function (position) {
+            $(this).on('click', function (e) {
+                e.preventDefault();
+                Android.startGalleryActivity('PAGE_WP_ID', galleryIndex, position);
+            });
+        });
+    });
+})(jQuery);
