@@ -161,6 +161,7 @@ class TorleRioLoginActivity : TorleRioBaseActivity() {
                                 apply()
                             }
                             TorleRioUser.save(applicationContext, reponse[1])
+                            AppInfos.torleRioUser = TorleRioUser().getCurrentUser(applicationContext)
                             val intent = Intent(applicationContext, nextActivityClass)
                             intent.putExtra(EXTRA_FROM_LOGIN, true)
                             startActivity(intent)
