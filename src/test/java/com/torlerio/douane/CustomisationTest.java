@@ -234,7 +234,11 @@ public class CustomisationTest {
     public void categoryAdaptersPassToSubCategoriesAndAMenuFragmentMakesItsRootHome() throws Exception {
         DinoCustomUtils.setCustomAdapterForCategory(12, true, CategoryAdapter.class);
         DinoCustomUtils.setCustomAdapterForCategory(10, false, BlogAdapter.class);
+        DinoCustomUtils.setCustomArticleFragmentByCategory(AnyArticle.class, 11L, false);
         TorleRioActivity main = (TorleRioActivity) AppRunner.launch(null);
+        DinoCustomUtils.prepareAppForCustomAdaptersAndFragmentsByCategories(main); // the next sync's pass
+        assertEquals(AnyArticle.class, DinoCustomUtils.getArticleFragment(104).getClass()); // in 11
+        assertEquals(ArticleFragment.class, DinoCustomUtils.getArticleFragment(101).getClass());
         assertEquals(CategoryAdapter.class, adapter(13, MenuTargetTypeEnum.TERM)); // son of 12
         assertEquals(BlogAdapter.class, adapter(10, MenuTargetTypeEnum.TERM));
         assertEquals(PostsAdapter.class, adapter(11, MenuTargetTypeEnum.TERM)); // son of 10, not passed on

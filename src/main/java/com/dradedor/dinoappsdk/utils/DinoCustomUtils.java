@@ -215,7 +215,10 @@ public class DinoCustomUtils {
         Log.d("TORLERIO", "updateCategoryCustomFragment : categoryWpId = " + wpTermId);
         Term term = DinoDatabaseUtils.getInstance(context).getTermByWpId(wpTermId);
         ArrayList<Post> postsToTreat = new ArrayList<>();
-        postsToTreat.addAll(DinoDatabaseUtils.getInstance(context).getAllPostForTerm(term));
+        // Keys of the posts added by an earlier pass are no term: they add nothing.
+        if (term != null) {
+            postsToTreat.addAll(DinoDatabaseUtils.getInstance(context).getAllPostForTerm(term));
+        }
         if (isTermInherit && term != null) {
             term = TermsUtils.constructTermHierarchy(context, term);
             if (term.termSons != null) {
