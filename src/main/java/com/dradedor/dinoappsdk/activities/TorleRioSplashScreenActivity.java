@@ -80,6 +80,8 @@ public abstract class TorleRioSplashScreenActivity extends TorleRioBaseActivity 
         Properties props = new PropertyReader(getApplicationContext()).getMyProperties("torlerio.properties");
         if(props == null){
             Toast.makeText(this.getApplicationContext(), "Fichier torlerio.properties introuvable", Toast.LENGTH_SHORT).show();
+            // onResume must not start the sync either
+            isAllOk = false;
             return;
         }
 
