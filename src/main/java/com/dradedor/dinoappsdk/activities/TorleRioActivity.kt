@@ -273,6 +273,9 @@ open class TorleRioActivity : TorleRioBaseActivity() {
         // Initial navigation happens only on a fresh start. After recreation the fragment manager
         // restores the fragments, and only the current tag is read back.
         if (savedInstanceState == null) {
+            // The preview list kept from an activity this one replaces (a restart for new colours)
+            // is still attached to that activity, so this one makes its own.
+            ArticlePreviewFragment.instance = null
             if (mHomeItem != null) {
                 clickMenuElement(mHomeItem)
             } else {
