@@ -40,32 +40,38 @@ public class RefreshTest {
     }
 
     @Test
-    public void refreshTakesNewColoursAndPostsThenMarkAllReadClearsTheBadges() throws Exception {
+    public void refreshTakesNewPostsInPlaceAndNewColoursByARestartThenMarkAllReadClearsTheBadges() throws Exception {
         MainActivity main = AppRunner.launchTo(MainActivity.class);
+        AppRunner.menuRow(main, "Le blog").performClick();
+        AppRunner.changePosts();
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        for (long end = System.currentTimeMillis() + 20000; main.findViewById(R.id.waiting).getVisibility() == View.VISIBLE
+                && System.currentTimeMillis() < end; ) {
+            AppRunner.runFor(100);
+        }
+        assertNull(AppRunner.nextStartedIntent(0)); // same colours: updated in place
+        // 103 changed and 106 new are unread: in Actualités, Le blog, and Informations (through Voyageurs)
+        assertEquals("2", badge(main, "Actualités"));
+        assertEquals("2", badge(main, "Le blog"));
+        assertEquals("2", badge(main, "Informations"));
+        RecyclerView list = ((ArticlePreviewFragment) AppRunner.content(main)).postsRecyclerView;
+        assertEquals("Nouvelles franchises : ce que vous pouvez rapporter", row(list, 0, R.id.textview_post_title));
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_no_read).getVisibility());
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_no_read).getVisibility());
+
         AppRunner.changeSite("configuration.xml", "configuration.xml", "version=\"1\"", "version=\"2\"",
                 "#1F3A5F</appely_maincolor>", "#7A1F1F</appely_maincolor>");
-        AppRunner.changePosts();
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         MainActivity restarted = (MainActivity) AppRunner.next(20000);
         assertTrue(main.isFinishing());
         assertEquals(Color.parseColor("#7A1F1F"),
                 ((ColorDrawable) restarted.findViewById(R.id.toolbar_post_preview).getBackground()).getColor());
 
-        // 103 changed and 106 new are unread: in Actualités, Le blog, and Informations (through Voyageurs)
-        assertEquals("2", badge(restarted, "Actualités"));
-        assertEquals("2", badge(restarted, "Le blog"));
-        assertEquals("2", badge(restarted, "Informations"));
-        AppRunner.menuRow(restarted, "Le blog").performClick();
-        AppRunner.idle();
-        RecyclerView list = ((ArticlePreviewFragment) AppRunner.content(restarted)).postsRecyclerView;
-        assertEquals("Nouvelles franchises : ce que vous pouvez rapporter", row(list, 0, R.id.textview_post_title));
-        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_no_read).getVisibility());
-        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_no_read).getVisibility());
-
         shadowOf(restarted).clickMenuItem(R.id.action_all_read);
         AppRunner.idle();
         assertNull(badge(restarted, "Actualités"));
         assertNull(badge(restarted, "Informations"));
+        list = ((ArticlePreviewFragment) AppRunner.content(restarted)).postsRecyclerView;
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_no_read).getVisibility());
 
         AppRunner.network(false);
