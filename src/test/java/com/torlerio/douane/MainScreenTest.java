@@ -80,6 +80,7 @@ public class MainScreenTest {
     public void backClosesTheDrawerThenGoesBackThenExitsOnASecondPressWithin2s() {
         MainActivity main = AppRunner.launchTo(MainActivity.class);
         main.mDrawerLayout.openDrawer(Gravity.START, false);
+        assertTrue(main.mDrawerLayout.isDrawerOpen(Gravity.START));
         main.onBackPressed();
         for (int frame = 0; frame < 50; frame++) { // the frames of the closing slide
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -43,6 +43,7 @@ public class RefreshTest {
     public void refreshTakesNewPostsInPlaceAndNewColoursByARestartThenMarkAllReadClearsTheBadges() throws Exception {
         MainActivity main = AppRunner.launchTo(MainActivity.class);
         AppRunner.menuRow(main, "Le blog").performClick();
+        AppRunner.idle();
         AppRunner.changePosts();
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         for (long end = System.currentTimeMillis() + 20000; main.findViewById(R.id.waiting).getVisibility() == View.VISIBLE
