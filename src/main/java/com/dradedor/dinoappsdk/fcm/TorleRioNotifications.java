@@ -65,6 +65,12 @@ public class TorleRioNotifications {
         // the message is dropped.
         long lastNotification = sharedPreferences.getLong("TORLERIO_LAST_NOTIF", 0);
 
+        // actionId must be numeric when non-empty, or Integer.valueOf throws. post is assigned
+        // only here, so an empty actionId keeps the post from the previous call.
+        if (actionId != null && !actionId.equals("")) {
+            post = DinoDatabaseUtils.getInstance(context).getPostByWpId(Integer.valueOf(actionId));
+        }
+
         // Ignore notifications arriving less than 20 seconds after the previous one
         if (lastNotification == 0 || lastNotification < Calendar.getInstance().getTimeInMillis() - 20*1000) {
 
@@ -75,11 +81,6 @@ public class TorleRioNotifications {
                 SyncUtils.getInstance().launchSync(context);
             }
 
-            // actionId must be numeric when non-empty, or Integer.valueOf throws. post is assigned
-            // only here, so an empty actionId keeps the post from the previous call.
-            if (actionId != null && !actionId.equals("")) {
-                post = DinoDatabaseUtils.getInstance(context).getPostByWpId(Integer.valueOf(actionId));
-            }
             countOldNotifications = sharedPreferences.getInt("TORLERIO_COUNT_NOTIF", 0);
             // The lines are stored as a HashSet, so identical lines merge and their order is not
             // kept between calls.
