@@ -24,6 +24,7 @@ import com.dradedor.dinoappsdk.domains.Term;
 import com.dradedor.dinoappsdk.enums.ReadStatusMode;
 import com.dradedor.dinoappsdk.fcm.TorleRioFirebaseMessagingService;
 import com.dradedor.dinoappsdk.fragments.ArticleFragment;
+import com.dradedor.dinoappsdk.fragments.ArticlePreviewFragment;
 import com.dradedor.dinoappsdk.fragments.TorleRioFragment;
 import com.dradedor.dinoappsdk.utils.DinoDatabaseUtils;
 import com.google.firebase.FirebaseApp;
@@ -56,8 +57,12 @@ public class MessagingTest {
         newProcess();
     }
 
-    /** A new process also starts without Firebase: FirebaseInitProvider makes it again for this application. */
+    /**
+     * A new process also starts without Firebase (FirebaseInitProvider makes it again for this
+     * application) and without the home list fragment of the last one.
+     */
     static void newProcess() throws Exception {
+        ArticlePreviewFragment.instance = null;
         FirebaseApp.clearInstancesForTest();
         Method clear = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches");
         clear.setAccessible(true);
@@ -95,10 +100,20 @@ public class MessagingTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("TORLERIO", Context.MODE_PRIVATE);
     }
 
+    /** The topic operations firebase-messaging has queued (Google's side is not reached). */
+    static String topics() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+                .getString("topic_operation_queue", "");
+    }
+
     /** The manager calls of this endpoint made with this token. */
-    static List<String> calls(String endpoint, String token) throws Exception {
-        return AppRunner.calls(" " + endpoint + " ").stream().filter(c -> c.contains("token=" + token))
-                .collect(Collectors.toList());
+    static List<String> calls(String endpoint, String token) {
+        try {
+            return AppRunner.calls(" " + endpoint + " ").stream().filter(c -> c.contains("token=" + token))
+                    .collect(Collectors.toList());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void message(String... fields) {
@@ -133,16 +148,13 @@ public class MessagingTest {
         assertEquals(1, calls("createToken", token).size());
         String key = prefs().getString("TORLERIO_FCM_TOKEN_KEY", "");
         assertTrue(key, key.startsWith("standin-key-"));
-        // the topic operations firebase-messaging queued (Google's side is not reached)
-        String topics = main.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-                .getString("topic_operation_queue", "");
-        assertTrue(topics, topics.contains("S!" + key + "-android,"));
         List<String> subscribed = calls("subscribeCategory", token);
         for (Term term : DinoDatabaseUtils.getInstance(main).getAllTerms()) {
             assertTrue(term.name, term.isNotification && term.isSend);
             assertTrue(term.name, subscribed.stream().anyMatch(c -> c.contains("categoryWpId=" + term.wpId + "&")));
-            assertTrue(term.name, topics.contains("S!" + key + "-android-cat" + term.wpId + ","));
+            await(() -> topics().contains("S!" + key + "-android-cat" + term.wpId + ","));
         }
+        assertTrue(topics().contains("S!" + key + "-android,"));
     }
 
     @Test
