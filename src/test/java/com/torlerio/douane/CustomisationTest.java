@@ -152,8 +152,6 @@ public class CustomisationTest {
                 f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == int.class ? (Object) (-1) : null);
             }
         }
-        ArticlePreviewFragment.instance = null;
-        ArticlePreviewFragment.previousArticlePreviewFragmentNavigation = null;
     }
 
     @Test

@@ -24,10 +24,8 @@ import com.dradedor.dinoappsdk.domains.Term;
 import com.dradedor.dinoappsdk.enums.ReadStatusMode;
 import com.dradedor.dinoappsdk.fcm.TorleRioFirebaseMessagingService;
 import com.dradedor.dinoappsdk.fragments.ArticleFragment;
-import com.dradedor.dinoappsdk.fragments.ArticlePreviewFragment;
 import com.dradedor.dinoappsdk.fragments.TorleRioFragment;
 import com.dradedor.dinoappsdk.utils.DinoDatabaseUtils;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.torlerio.douane.activities.MainActivity;
 
@@ -38,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -54,30 +51,12 @@ public class MessagingTest {
     @Before
     public void setUp() throws Exception {
         AppRunner.startStandIn();
-        newProcess();
-    }
-
-    /**
-     * A new process also starts without Firebase (FirebaseInitProvider makes it again for this
-     * application) and without the home list fragment of the last one.
-     */
-    static void newProcess() throws Exception {
-        ArticlePreviewFragment.instance = null;
-        FirebaseApp.clearInstancesForTest();
-        Method clear = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches");
-        clear.setAccessible(true);
-        clear.invoke(null);
         AppRunner.newProcess();
     }
 
     /** The launcher's start, up to the main screen. */
     static Activity open() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        AppRunner.start(launcher);
-        Activity main = AppRunner.next(20000);
-        assertEquals(MainActivity.class, main.getClass());
-        return main;
+        return AppRunner.launchTo(MainActivity.class);
     }
 
     /** What Google Play services does: a call into the app's messaging service, on a worker thread. */

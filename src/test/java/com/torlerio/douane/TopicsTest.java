@@ -47,7 +47,7 @@ public class TopicsTest {
     @Before
     public void setUp() throws Exception {
         AppRunner.startStandIn();
-        MessagingTest.newProcess();
+        AppRunner.newProcess();
     }
 
     @After
@@ -156,7 +156,7 @@ public class TopicsTest {
         assertEquals(0, sent("unsubscribeCategory", token, 20));
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
-        MessagingTest.newProcess();
+        AppRunner.newProcess();
         open(); // sends the pending terms 5 s after the main screen opens
         await(() -> sent("unsubscribeCategory", token, 20) == 1 && term(20).isSend);
         assertFalse(term(20).isNotification);
@@ -191,7 +191,7 @@ public class TopicsTest {
         AppRunner.runFor(200);
         assertFalse(shows(main, TopicsFragment.class));
 
-        MessagingTest.newProcess();
+        AppRunner.newProcess();
         open();
         assertNull(AppRunner.nextStartedIntent(3000));
     }
