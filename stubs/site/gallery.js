@@ -4,7 +4,7 @@
         $(this).find('img').each(function (position) {
             $(this).on('click', function (e) {
                 e.preventDefault();
-                Android.startGalleryActivity('PAGE_WP_ID', galleryIndex, position);
+                Android.startGalleryActivity('PAGE_WP_ID', galleryIndex + 1, position); // galleries count from 1
             });
         });
     });

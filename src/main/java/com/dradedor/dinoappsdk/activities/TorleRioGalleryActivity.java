@@ -49,10 +49,10 @@ public class TorleRioGalleryActivity extends TorleRioBaseActivity {
         // i numbers the fragments and becomes each fragment's title.
         int i = 0;
 
-        // Index 0 shows every gallery's images in one pager, so galleryPosition counts across
-        // galleries. With galleries of 3 and 2 images, position 4 is the second image of the
-        // second gallery.
-        if(galleryIndex == 0) {
+        // An index of 0 or less (the grid sends -1) shows every gallery's images in one pager, so
+        // galleryPosition counts across galleries. With galleries of 3 and 2 images, position 4
+        // is the second image of the second gallery.
+        if(galleryIndex <= 0) {
 
             for (Gallery gallery : post.getGalleries(getApplicationContext())) {
 
@@ -69,9 +69,9 @@ public class TorleRioGalleryActivity extends TorleRioBaseActivity {
             viewPager.setCurrentItem(galleryPosition);
         }else{
 
-            // Any other index shows only that gallery. get throws if the index is past the end of
-            // the list.
-            for (GalleryImage image : post.getGalleries(getApplicationContext()).get(galleryIndex).images) {
+            // Any other index shows only that gallery, counted from 1 (a post that is one gallery
+            // sends 1). get throws if the index is past the end of the list.
+            for (GalleryImage image : post.getGalleries(getApplicationContext()).get(galleryIndex - 1).images) {
                 ImageGalleryFragment frag = new ImageGalleryFragment();
                 frag.image = image;
                 viewPagerAdapter.addFragment(frag, i + "");
