@@ -1,0 +1,55 @@
+package com.torlerio.douane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dradedor.dinoappsdk.R;
+import com.dradedor.dinoappsdk.activities.TorleRioActivity;
+import com.dradedor.dinoappsdk.activities.TorleRioGalleryActivity;
+import com.dradedor.dinoappsdk.fragments.ImageGalleryFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 9: a gallery post's grid, and the full-screen pager opened on the image tapped. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppRunner.startStandIn();
+        AppRunner.newProcess();
+    }
+
+    @Test
+    public void aTapInTheGridOpensThePagerOnThatImage() {
+        TorleRioActivity main = (TorleRioActivity) AppRunner.launch(null);
+        AppRunner.tap(main.getWindow().getDecorView(), "En images : la brigade cynophile");
+        RecyclerView grid = main.findViewById(R.id.recyclerview_gallery);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        AppRunner.runFor(500);
+        grid.getChildAt(1).performClick();
+
+        Activity pager = AppRunner.next(5000);
+        assertEquals(TorleRioGalleryActivity.class, pager.getClass());
+        ViewPager images = pager.findViewById(R.id.magallerie);
+        assertEquals(3, images.getAdapter().getCount());
+        assertEquals(1, images.getCurrentItem());
+        ImageGalleryFragment shown = null;
+        for (Fragment page : ((FragmentActivity) pager).getSupportFragmentManager().getFragments()) {
+            shown = page.isResumed() ? (ImageGalleryFragment) page : shown; // the pager resumes the page shown
+        }
+        assertEquals("https://www.douane-site.example/uploads/gallery-2.png", shown.image.url);
+        AppRunner.runFor(1000);
+        assertNotNull(((android.widget.ImageView) shown.getView().findViewById(R.id.img_gallery_full)).getDrawable());
+    }
+}
