@@ -118,6 +118,7 @@ public class ArticleTest {
         links.shouldOverrideUrlLoading(page, SITE + "actualites/franchises/");
         AppRunner.runFor(300);
         assertEquals(105, ((ArticleFragment) shown(main)).post.wpId);
+        assertNotNull(main.findViewById(R.id.toolbar_post)); // no thumbnail: the plain layout
 
         links.shouldOverrideUrlLoading(page, SITE + "uploads/guide-voyageur.pdf");
         AppRunner.runFor(300);
