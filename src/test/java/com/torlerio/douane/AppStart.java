@@ -2,7 +2,9 @@ package com.torlerio.douane;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Gravity;
 
+import com.dradedor.dinoappsdk.activities.TorleRioActivity;
 import com.dradedor.dinoappsdk.authentication.AuthenticationMode;
 import com.dradedor.dinoappsdk.utils.DinoOptions;
 
@@ -41,13 +43,22 @@ public class AppStart {
         int screen = 1;
         while (activity != null) {
             AppRunner.runFor(1000);
-            String name = screen + "-" + activity.getClass().getSimpleName();
-            System.out.println("== screen " + name + ": " + AppRunner.screenshot(activity, name));
-            for (String text : AppRunner.texts(activity.getWindow().getDecorView())) {
-                System.out.println("   " + text.replace('\n', ' '));
+            show(activity, screen + "-" + activity.getClass().getSimpleName());
+            if (activity instanceof TorleRioActivity) {
+                // the menu, as a tap on the toolbar's menu icon opens it
+                ((TorleRioActivity) activity).mDrawerLayout.openDrawer(Gravity.START, false);
+                AppRunner.runFor(500);
+                show(activity, screen + "-" + activity.getClass().getSimpleName() + "-menu");
             }
             activity = AppRunner.next(20000);
             screen++;
+        }
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
+        System.out.println("== screen " + name + ": " + AppRunner.screenshot(activity, name));
+        for (String text : AppRunner.texts(activity.getWindow().getDecorView())) {
+            System.out.println("   " + text.replace('\n', ' '));
         }
     }
 }
