@@ -73,6 +73,15 @@ public class NavigationTest {
         assertEquals("mailto:contact@douane-site.example", mail.getDataString());
     }
 
+    @Test
+    public void aSitePageComesBackAfterARotation() {
+        main = AppRunner.launchTo(MainActivity.class);
+        opens("Horaires des bureaux", WebViewFragment.class, -1);
+        main = AppRunner.rotate(main);
+        assertEquals("https://www.douane-site.example/horaires.html",
+                shadowOf((WebView) AppRunner.content(main).getView().findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
     private void opens(String menu, Class<? extends TorleRioFragment> screen, long targetId) {
         AppRunner.menuRow(main, menu).performClick();
         AppRunner.idle();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dradedor.dinoappsdk.R;
 import com.dradedor.dinoappsdk.activities.TorleRioWelcomeActivity;
@@ -141,6 +142,23 @@ public class TopicsTest {
             await(() -> sent("subscribeCategory", token, wpId) > 1 && term(wpId).isNotification && term(wpId).isSend);
         }
         assertEquals(0, sent("unsubscribeCategory", token, 20));
+    }
+
+    @Test
+    public void aRowBoundAgainShowsItsNewTermAndSendsNothing() throws Exception {
+        Activity main = open();
+        String token = token();
+        openTopics(main);
+        tap(main, "Publications", false);
+        await(() -> sent("unsubscribeCategory", token, 20) > 0 && term(20).isSend);
+        AppRunner.runFor(300);
+        RecyclerView topics = main.findViewById(R.id.recyclerview_topics);
+        RecyclerView.ViewHolder row = topics.findViewHolderForAdapterPosition(0); // "Actualités", on, with its sons
+        topics.getAdapter().bindViewHolder(row, 1); // the list recycles it for "Publications", off
+        AppRunner.runFor(500);
+        assertTrue(term(10).isNotification);
+        assertEquals(0, sent("unsubscribeCategory", token, 10));
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.recyclerview_sons).getVisibility());
     }
 
     @Test

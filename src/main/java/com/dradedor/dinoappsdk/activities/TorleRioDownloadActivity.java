@@ -48,18 +48,21 @@ public class TorleRioDownloadActivity extends TorleRioBaseActivity{
         new Thread(new Runnable() {
 
             public void run() {
-
+                HttpURLConnection c = null;
+                InputStream in = null;
+                FileOutputStream f = null;
+                File file = null;
                 try {
                     URL url = new URL(fileUrl);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.setRequestMethod("GET");
                     c.connect();
 
-                    InputStream in = c.getInputStream();
+                    in = c.getInputStream();
 
                     String fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
 
-                    File file = new File(getFilesDir(), fileName);
+                    file = new File(getFilesDir(), fileName);
 
                     // createNewFile returns false when the name already exists, so an earlier
                     // download of the same name goes to the error path rather than being
@@ -68,7 +71,7 @@ public class TorleRioDownloadActivity extends TorleRioBaseActivity{
                         throw new Exception();
                     }
 
-                    FileOutputStream f = new FileOutputStream(file);
+                    f = new FileOutputStream(file);
 
                     // This is a 1 MiB read buffer. read returns -1 at end of stream, which ends
                     // the loop.
@@ -96,6 +99,11 @@ public class TorleRioDownloadActivity extends TorleRioBaseActivity{
                 } catch (Exception e) {
 
                     e.printStackTrace();
+                    // A download cut short leaves no partial file of its own, so a retry fetches
+                    // it again.
+                    if (f != null) {
+                        file.delete();
+                    }
 
                     TorleRioDownloadActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -107,6 +115,14 @@ public class TorleRioDownloadActivity extends TorleRioBaseActivity{
 
                     setResult(Activity.RESULT_CANCELED, returnIntent);
                     finish();
+                } finally {
+                    try {
+                        if (f != null) f.close();
+                        if (in != null) in.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (c != null) c.disconnect();
                 }
             }
         }).start();

@@ -127,6 +127,8 @@ public class TopicsAdapter
         final Term term = terms.get(position);
         topicViewHolder.switchColor();
         topicViewHolder.titleTextView.setText(term.name);
+        // A recycled row still holds the listener of the term it showed before.
+        topicViewHolder.topicCheckbox.setOnCheckedChangeListener(null);
         topicViewHolder.topicCheckbox.setChecked(term.isNotification);
         // Indents the sons list one step deeper than this term, e.g. nbParent 0 gives 48 px and
         // nbParent 1 gives 96 px.
@@ -142,6 +144,8 @@ public class TopicsAdapter
             // isNotification.
             TopicsAdapter adapter = new TopicsAdapter(term.termSons, torleRioActivity,dinoDatabaseUtils, mapTermBoxes);
             rc.setAdapter(adapter);
+        } else {
+            topicViewHolder.sonsRecyclerView.setVisibility(View.GONE);
         }
         // Keyed by wpId, so the last checkbox bound for a term replaces earlier ones.
         mapTermBoxes.put(term.wpId, topicViewHolder.topicCheckbox);

@@ -146,7 +146,9 @@ open class ArticleFragment : PostFragment() {
             )
             val appBarLayout = rootView.findViewById<View>(R.id.alaune) as AppBarLayout
             val finalCurrentToolbar: Toolbar? = currentToolbar
-            appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+            // The listener of an earlier call is replaced, not added to.
+            appBarLayout.removeOnOffsetChangedListener(offsetChangedListener)
+            offsetChangedListener = object : AppBarLayout.OnOffsetChangedListener {
                 override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                     // The bar counts as collapsed only when the offset equals the full scroll
                     // range. With a range of 400, an offset of -400 is collapsed and -399 is
@@ -165,7 +167,8 @@ open class ArticleFragment : PostFragment() {
                         }
                     }
                 }
-            })
+            }
+            appBarLayout.addOnOffsetChangedListener(offsetChangedListener)
         }
         currentToolbar!!.setTitleTextColor(
             Configuration.getInstance(
@@ -318,4 +321,5 @@ open class ArticleFragment : PostFragment() {
 
     protected var menuIconBlack: Drawable? = null
     protected var shareMenuItem: MenuItem? = null
+    private var offsetChangedListener: AppBarLayout.OnOffsetChangedListener? = null
 }

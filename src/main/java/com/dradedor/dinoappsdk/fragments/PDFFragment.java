@@ -1,6 +1,7 @@
 package com.dradedor.dinoappsdk.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
@@ -100,8 +101,8 @@ public class PDFFragment extends TorleRioFragment {
             @Override
             public void onClick(View v) {
                 // updateUi disables Previous on the first page, so index - 1 normally stays at 0
-                // or above.
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // or above. currentPage stays null until showPage has opened a first page.
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && currentPage !=null) {
                     showPage(currentPage.getIndex() - 1);
                 }
             }
@@ -239,9 +240,9 @@ public class PDFFragment extends TorleRioFragment {
             }
 
             // Shares the cached local file through a FileProvider with authority packageName +
-            // ".provider". A provider with that authority must be declared, and pdffile must have
-            // been set by loadPdfFile.
-            if (id == R.id.action_share) {
+            // ".provider". A provider with that authority must be declared; before the file is
+            // downloaded there is nothing to share.
+            if (id == R.id.action_share && pdffile != null && pdffile.exists()) {
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
                 sharingIntent.setType("application/pdf");
@@ -286,12 +287,25 @@ public class PDFFragment extends TorleRioFragment {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             webView.setVisibility(View.GONE);
             try {
+                // A renderer opened before (rotation, retry) is released first.
+                if (currentPage != null) {
+                    currentPage.close();
+                    currentPage = null;
+                }
+                if (pdfRenderer != null) {
+                    pdfRenderer.close();
+                    pdfRenderer = null;
+                }
                 // Opened read-only. The first page is shown as soon as the renderer is built.
                 ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdffile, ParcelFileDescriptor.MODE_READ_ONLY);
                 pdfRenderer = new PdfRenderer(fileDescriptor);
                 showPage(0);
             } catch (IOException e) {
+                // A corrupt or incomplete file is dropped, so a retry downloads it again.
                 e.printStackTrace();
+                view.findViewById(R.id.lyt_btn_navigation).setVisibility(View.GONE);
+                view.findViewById(R.id.lyt_relauch_pdf).setVisibility(View.VISIBLE);
+                pdffile.delete();
             }
         }
         else {
@@ -311,17 +325,20 @@ public class PDFFragment extends TorleRioFragment {
                 webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
                 webView.setWebChromeClient(new WebChromeClient());
-                // With saved state, the WebView restores its previous page instead of loading the
+                // A saved state that holds the WebView's page restores it instead of loading the
                 // viewer again.
-                if (savedInstanceState != null)
-                    webView.restoreState(savedInstanceState);
-                else
-                    webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + currentFragmentURL);
+                if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null)
+                    webView.loadUrl("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(currentFragmentURL));
             }
             else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(pdffile), "application/pdf");
-                startActivity(intent);
+                intent.setDataAndType(FileProvider.getUriForFile(torleRioActivity, torleRioActivity.getPackageName()+".provider", pdffile), "application/pdf");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(torleRioActivity, "Impossible d'ouvrir le fichier", Toast.LENGTH_SHORT).show();
+                }
             }
         }
     }

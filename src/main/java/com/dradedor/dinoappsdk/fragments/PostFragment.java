@@ -95,8 +95,10 @@ public abstract class PostFragment extends TorleRioFragment {
                     && (post.type.equals(MenuTargetTypeEnum.POST)|| post.type.equals(MenuTargetTypeEnum.EXTERNAL_POST)) ) {
                 if(post.thumbnailType!=null && post.thumbnailType.equals(ThumbnailTypeEnum.THUMBNAIL.toString())){
                     final String imgALaUneUrl = dinoDatabaseUtils.getPostThumbnailsUrl("full", post.wpId).replaceAll("-[0-9]+x[0-9]+\\.jpg", "").replaceAll("[0-9]+x[0-9]+\\.png", "");
-                    rootView.findViewById(R.id.alaune).setVisibility(View.VISIBLE);
-                    torleRioActivity.imageLoader.displayImage(torleRioActivity, imgALaUneUrl, imgALaUne, true);
+                    if (!post.content.contains(imgALaUneUrl)) {
+                        rootView.findViewById(R.id.alaune).setVisibility(View.VISIBLE);
+                        torleRioActivity.imageLoader.displayImage(torleRioActivity, imgALaUneUrl, imgALaUne, true);
+                    }
                     Log.v("CRAFT"," imgALaUneUrl : "+ imgALaUneUrl);
                 }
 

@@ -69,10 +69,8 @@ public class WebViewFragment extends TorleRioFragment {
 
         webView.setWebChromeClient(new WebChromeClient());
 
-        // A saved state restores the page history instead of reloading url.
-        if (savedInstanceState != null) {
-            webView.restoreState(savedInstanceState);
-        } else {
+        // A saved state that holds the page history restores it; otherwise url is loaded.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) {
             webView.loadUrl(url);
         }
 
