@@ -77,6 +77,13 @@ public class CustomisationTest {
         }
     }
 
+    /** An adapter with only the constructor the lists use. */
+    public static class ListOnlyAdapter extends PostsAdapter {
+        public ListOnlyAdapter(ArrayList<Post> posts, TorleRioActivity activity) {
+            super(posts, activity);
+        }
+    }
+
     public static class AnyArticle extends ArticleFragment {
     }
 
@@ -226,6 +233,12 @@ public class CustomisationTest {
         assertEquals(ArticlePreviewFragment.class, DinoCustomUtils.getCategoriesFragment().getClass());
         assertFalse(DinoCustomUtils.setCustomFragmentForThisMenu(6, OnePage.class));
         assertNull(DinoCustomUtils.getMenuFragment(6));
+    }
+
+    @Test
+    public void anAdapterWithOnlyTheListsConstructorIsTaken() {
+        assertTrue(DinoCustomUtils.setCustomAdapterForCategory(10, false, ListOnlyAdapter.class));
+        assertEquals(ListOnlyAdapter.class, adapter(10, MenuTargetTypeEnum.TERM));
     }
 
     @Test

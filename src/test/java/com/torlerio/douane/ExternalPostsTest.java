@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.dradedor.dinoappsdk.R;
@@ -40,6 +41,7 @@ public class ExternalPostsTest {
     @After
     public void tearDown() throws Exception {
         CustomisationTest.resetCustomisation();
+        AppRunner.restoreSite();
     }
 
     @Test
@@ -80,5 +82,18 @@ public class ExternalPostsTest {
             inTerm.add(post.wpId);
         }
         assertEquals(List.of(900001L, 900002L), inTerm);
+    }
+
+    @Test
+    public void aNewSourceVersionWithoutTheTermKeepsTheStoredExternalPosts() throws Exception {
+        TorleRioActivity main = (TorleRioActivity) AppRunner.launch(null);
+        DinoDatabaseUtils db = DinoDatabaseUtils.getInstance(main);
+        AppRunner.changeSite("external-posts.json", "external-posts.json", "\"2\"", "\"3\"", "\"presse\"", "\"agenda\"");
+        main.refresh();
+        for (long end = System.currentTimeMillis() + 20000; main.findViewById(R.id.waiting).getVisibility() == View.VISIBLE
+                && System.currentTimeMillis() < end; ) {
+            AppRunner.runFor(100);
+        }
+        assertEquals(2, db.getAllExternalPosts().size());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -15,6 +17,7 @@ import com.dradedor.dinoappsdk.activities.TorleRioActivity;
 import com.dradedor.dinoappsdk.activities.TorleRioGalleryActivity;
 import com.dradedor.dinoappsdk.fragments.ImageGalleryFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +54,22 @@ public class GalleryTest {
         assertEquals("https://www.douane-site.example/uploads/gallery-2.png", shown.image.url);
         AppRunner.runFor(1000);
         assertNotNull(((android.widget.ImageView) shown.getView().findViewById(R.id.img_gallery_full)).getDrawable());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.restoreSite();
+    }
+
+    @Test
+    public void theGalleryPageShowsTheFullImageOfASizedImageName() throws Exception {
+        AppRunner.changeSite("post_205.xml", "post_205.xml", "<large>https://www.douane-site.example/uploads/gallery-2.png",
+                "<large>https://www.douane-site.example/uploads/gallery-2-768x768.png");
+        TorleRioActivity main = (TorleRioActivity) AppRunner.launch(null);
+        AppRunner.openMenu(main, "Galerie");
+        AppRunner.runFor(1000);
+        RecyclerView grid = main.findViewById(R.id.recyclerview_gallery);
+        ImageView first = grid.getChildAt(0).findViewById(R.id.img_gallery_image);
+        assertEquals(96, ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth()); // gallery-2.png is 96 x 96
     }
 }

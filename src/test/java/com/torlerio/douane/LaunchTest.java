@@ -66,6 +66,27 @@ public class LaunchTest {
     }
 
     @Test
+    public void aLaterLaunchWhoseUpdateFailsOpensOnStoredData() throws Exception {
+        AppRunner.launchTo(MainActivity.class);
+        AppRunner.changeSite("posts.xml", "posts.xml", "</posts>", "");
+        AppRunner.newProcess();
+        Activity shown = AppRunner.launchTo(MainActivity.class);
+        assertTrue(AppRunner.texts(AppRunner.content(shown).getView()).contains("Nouveaux horaires d'ouverture des bureaux"));
+    }
+
+    @Test
+    public void aChangedPostOfAnUnknownTypeIsSkippedAndTheNextOneUpdated() throws Exception {
+        AppRunner.launchTo(MainActivity.class);
+        AppRunner.changeSite("posts.xml", "posts.xml", "\"1714982400\">", "\"1715000000\">",
+                "<id>102</id><version>1714723200", "<id>102</id><version>1714800000", "<id>103</id><version>1714377600", "<id>103</id><version>1714400000");
+        AppRunner.changeSite("post_102.xml", "post_102.xml", "<version>1714723200", "<version>1714800000", "<type>post<", "<type>annonce<");
+        AppRunner.changeSite("post_103.xml", "post_103.xml", "<version>1714377600", "<version>1714400000", "est paru<", "est paru : mise à jour<");
+        AppRunner.newProcess();
+        Activity shown = AppRunner.launchTo(MainActivity.class);
+        assertEquals("Le guide du voyageur 2024 est paru : mise à jour", DinoDatabaseUtils.getInstance(shown).getPostByWpId(103).title);
+    }
+
+    @Test
     @Config(qualifiers = "de")
     public void onADeviceInAMenuLanguageTheMenuComesFromItsOwnFile() {
         Activity shown = AppRunner.launchTo(MainActivity.class);

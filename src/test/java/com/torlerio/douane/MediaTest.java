@@ -1,6 +1,7 @@
 package com.torlerio.douane;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +16,14 @@ import com.dradedor.dinoappsdk.activities.TorleRioActivity;
 import com.dradedor.dinoappsdk.activities.TorleRioVideoActivity;
 import com.dradedor.dinoappsdk.activities.TorleRioZoomOnImageActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /** Job 11: the zoom-on-image screen and the video screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +56,31 @@ public class MediaTest {
         Activity video = AppRunner.next(5000);
         assertEquals(TorleRioVideoActivity.class, video.getClass());
         assertEquals("https://vimeo.com/76979871", shadowOf((WebView) video.findViewById(R.id.web_video)).getLastLoadedUrl());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppRunner.restoreSite();
+    }
+
+    @Test
+    public void anImageThatFailedToLoadIsLoadedAgainOnTheNextVisit() throws Exception {
+        TorleRioActivity main = (TorleRioActivity) AppRunner.launch(null);
+        Path image = AppRunner.SERVED.resolve("uploads/affiche.png");
+        Files.move(image, image.resolveSibling("affiche.tmp")); // the server fails to give it once
+        assertNotEquals(80, zoomedWidth(main));
+        Files.move(image.resolveSibling("affiche.tmp"), image);
+        assertEquals(80, zoomedWidth(main));
+    }
+
+    private static int zoomedWidth(TorleRioActivity main) {
+        AppRunner.openMenu(main, "Affiche de la campagne");
+        TorleRioZoomOnImageActivity zoom = (TorleRioZoomOnImageActivity) AppRunner.next(5000);
+        for (long end = System.currentTimeMillis() + 10000; zoom.progressLoadImg.getVisibility() == View.VISIBLE
+                && System.currentTimeMillis() < end; ) {
+            AppRunner.runFor(100);
+        }
+        zoom.finish();
+        return ((BitmapDrawable) ((ImageView) zoom.findViewById(R.id.img_zoom)).getDrawable()).getBitmap().getWidth();
     }
 }

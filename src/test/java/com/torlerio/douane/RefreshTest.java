@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dradedor.dinoappsdk.R;
+import com.dradedor.dinoappsdk.domains.Configuration;
 import com.dradedor.dinoappsdk.fragments.ArticlePreviewFragment;
 import com.torlerio.douane.activities.MainActivity;
 
@@ -80,6 +81,40 @@ public class RefreshTest {
         AppRunner.idle();
         assertTrue(AppRunner.texts(restarted.getWindow().getDecorView()).contains(restarted.getString(R.string.aucune_connexion)));
         assertNull(AppRunner.nextStartedIntent(0));
+    }
+
+    @Test
+    public void aConfigurationThatFailedToLoadIsLoadedAgainOnTheNextRefresh() throws Exception {
+        MainActivity main = AppRunner.launchTo(MainActivity.class);
+        AppRunner.changeSite("configuration.xml", "configuration.xml", "version=\"1\"", "version=\"2\"",
+                "#1F3A5F</appely_maincolor>", "#7A1F1F</appely_maincolor>", "<splash_version>1", "<splash_version>");
+        refresh(main);
+        MainActivity restarted = (MainActivity) AppRunner.next(20000);
+        AppRunner.changeSite("configuration.xml", "configuration.xml", "version=\"1\"", "version=\"2\"",
+                "#1F3A5F</appely_maincolor>", "#7A1F1F</appely_maincolor>");
+        refresh(restarted);
+        assertEquals("#7A1F1F", Configuration.getInstance(restarted, true).mainColor);
+    }
+
+    @Test
+    public void aSubMenuTwoLevelsDownCountsTheUnreadPostsBelowItOnce() throws Exception {
+        AppRunner.changeSite("menus.xml", "menus.xml", "<parent>6</parent><pageid>205</pageid>", "<parent>17</parent><pageid>0</pageid>",
+                "page</termtype><url>https://www.douane-site.example/galerie/", "custom</termtype><url>#",
+                "<url>https://www.douane-site.example/category/actualites/voyageurs/</url><title>Espace", "<url>#</url><title>Espace",
+                "<id>9</id><parent>6", "<id>9</id><parent>16");
+        MainActivity main = AppRunner.launchTo(MainActivity.class);
+        AppRunner.changePosts();
+        refresh(main);
+        assertEquals("2", badge(main, "Informations"));
+        assertEquals("2", badge(main, "Galerie"));
+    }
+
+    private static void refresh(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        for (long end = System.currentTimeMillis() + 20000; main.findViewById(R.id.waiting).getVisibility() == View.VISIBLE
+                && System.currentTimeMillis() < end; ) {
+            AppRunner.runFor(100);
+        }
     }
 
     private static String badge(Activity main, String menu) {

@@ -65,10 +65,12 @@ public class TorleRioNotifications {
         // the message is dropped.
         long lastNotification = sharedPreferences.getLong("TORLERIO_LAST_NOTIF", 0);
 
-        // actionId must be numeric when non-empty, or Integer.valueOf throws. post is assigned
-        // only here, so an empty actionId keeps the post from the previous call.
+        // actionId must be numeric when non-empty, or Integer.valueOf throws. An empty actionId
+        // names no post.
         if (actionId != null && !actionId.equals("")) {
             post = DinoDatabaseUtils.getInstance(context).getPostByWpId(Integer.valueOf(actionId));
+        } else {
+            post = null;
         }
 
         // Ignore notifications arriving less than 20 seconds after the previous one

@@ -85,7 +85,15 @@ public class UpdateDataThread extends Thread {
 
             final long updateStartTime = System.currentTimeMillis();
             Log.d(TAG, "run: updateStartTime=" + updateStartTime);
-            update();
+            try {
+                update();
+            } catch (final Exception e) {
+                // From the splash screen a failed update still opens the app, on the stored data.
+                if (!isFromSplashScreen) {
+                    throw e;
+                }
+                e.printStackTrace();
+            }
 
             // On stocke le topicsEnabled de la config dans les préférences utilisateurs
             final SharedPreferences sharedPreferences = context.getSharedPreferences("TORLERIO", android.content.Context.MODE_PRIVATE);

@@ -112,19 +112,19 @@ public class DinoCustomUtils {
     }
 
     /**
-     * Accepts a class only if it has a public no-arg constructor and builds a PostsAdapter. Any
-     * failure, including a bad cast, is logged and gives false. The instance built here is
-     * discarded.
+     * Accepts a class only if it is a PostsAdapter with the public (ArrayList, TorleRioActivity)
+     * constructor that getPostsAdapter uses. Any failure is logged and gives false. No instance is
+     * built here.
      */
     private static boolean isPostsAdapter(Class myClass) {
         try {
-            PostsAdapter postsAdapter = (PostsAdapter) myClass.getConstructor().newInstance();
-            if (postsAdapter instanceof PostsAdapter) {
+            myClass.getConstructor(ArrayList.class, TorleRioActivity.class);
+            if (PostsAdapter.class.isAssignableFrom(myClass)) {
                 return true;
             }
-            throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit and have empty contructor.");
+            throw new ClassCastException("Error setting custom adapter : custom adapter must inherit PostsAdapter and have a (ArrayList, TorleRioActivity) constructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -258,7 +258,7 @@ public class DinoCustomUtils {
                 }
                 throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit PollFragment and have empty contructor.");
             } catch (Exception e) {
-                Log.e("DINO", e.getMessage());
+                Log.e("DINO", String.valueOf(e.getMessage()));
                 return new PollFragment();
             }
         }
@@ -274,7 +274,7 @@ public class DinoCustomUtils {
                 }
                 throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit GalleryFragment and have empty contructor.");
             } catch (Exception e) {
-                Log.e("DINO", e.getMessage());
+                Log.e("DINO", String.valueOf(e.getMessage()));
                 return new GalleryFragment();
             }
         }
@@ -330,7 +330,7 @@ public class DinoCustomUtils {
                 }
                 throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit ContactPageFragment and have empty contructor.");
             } catch (Exception e) {
-                Log.e("DINO", e.getMessage());
+                Log.e("DINO", String.valueOf(e.getMessage()));
             }
         }
         return new ContactPageFragment();
@@ -348,7 +348,7 @@ public class DinoCustomUtils {
             }
             throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit ArticleFragment and have empty contructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -361,7 +361,7 @@ public class DinoCustomUtils {
             }
             throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit PageFragment and have empty contructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -374,7 +374,7 @@ public class DinoCustomUtils {
             }
             throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit ArticlePreviewFragment and have empty contructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -387,7 +387,7 @@ public class DinoCustomUtils {
             }
             throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit CustomMenuFragment and have empty contructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -405,7 +405,7 @@ public class DinoCustomUtils {
             }
             throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit ArticleFragment and have empty contructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -419,7 +419,7 @@ public class DinoCustomUtils {
             }
             throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit ArticleFragment and have empty contructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -433,7 +433,7 @@ public class DinoCustomUtils {
             }
             throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit PageFragment and have empty contructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -447,7 +447,7 @@ public class DinoCustomUtils {
             }
             throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit PageFragment and have empty contructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -462,7 +462,7 @@ public class DinoCustomUtils {
             }
             throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit ArticlePreviewFragment and have empty contructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return false;
     }
@@ -476,7 +476,7 @@ public class DinoCustomUtils {
             }
             throw new ClassCastException("Error setting custom fragment : custom fragment must inherit CustomMenuFragment and have empty contructor.");
         } catch (Exception e) {
-            Log.e("DINO", e.getMessage());
+            Log.e("DINO", String.valueOf(e.getMessage()));
         }
         return false;
     }

@@ -341,8 +341,8 @@ public class DinoDatabaseUtils extends SQLiteOpenHelper {
 
 
     /**
-     * Child rows are written before the POST row. Any exception, including a null thumbnails list,
-     * returns 0, and rows already written stay. db.insert itself returns -1 on failure.
+     * Child rows are written before the POST row. A null thumbnails list stores no thumbnail. Any
+     * exception returns 0, and rows already written stay. db.insert itself returns -1 on failure.
      */
     private long savePost(Post post) {
         Log.d(TAG, "savePost: ");
@@ -390,8 +390,10 @@ public class DinoDatabaseUtils extends SQLiteOpenHelper {
                     saveACF(post.wpId, key, ACFs.get(key));
                 }
             }
-            for(Thumbnail thumbnail : post.thumbnails){
-                savePostThumbnail(post.wpId,thumbnail);
+            if (post.thumbnails!=null){
+                for(Thumbnail thumbnail : post.thumbnails){
+                    savePostThumbnail(post.wpId,thumbnail);
+                }
             }
             // Returns the new POST._id; callers link child rows by wp_id, not by this value.
             return db.insert("POST", null, values);
@@ -562,8 +564,8 @@ public class DinoDatabaseUtils extends SQLiteOpenHelper {
                 image.galleryId = cImage.getInt(cImage.getColumnIndex("gallery_id"));
                 image.index = cImage.getInt(cImage.getColumnIndex("image_index"));
                 image.url = cImage.getString(cImage.getColumnIndex("url"));
-                image.url = image.url.replaceAll("-[0-9]+x[0-9]+\\.jpg", "");//fix de l'url
-                image.url = image.url.replaceAll("[0-9]+x[0-9]+\\.png", "");//fix de l'url
+                image.url = image.url.replaceAll("-[0-9]+x[0-9]+\\.jpg", ".jpg");//fix de l'url
+                image.url = image.url.replaceAll("-[0-9]+x[0-9]+\\.png", ".png");//fix de l'url
                 image.width = cImage.getString(cImage.getColumnIndex("width"));
                 image.height = cImage.getString(cImage.getColumnIndex("height"));
                 gallery.images.add(image);

@@ -12,9 +12,9 @@ import java.util.ArrayList;
 public class DinoPostsUtils {
 
     /**
-     * Does nothing without network. Posts whose stream comes back null are skipped. Every parsed
-     * post is saved in one savePosts call after the loop, so nothing is stored until all downloads
-     * are done.
+     * Does nothing without network. Posts whose stream or parse comes back null are skipped. Every
+     * parsed post is saved in one savePosts call after the loop, so nothing is stored until all
+     * downloads are done.
      */
     public static void createPosts(Context context, ArrayList<String> idPostsToUpdate){
 
@@ -34,7 +34,10 @@ public class DinoPostsUtils {
             // example, id "42" gives <postDataPath>/post_42.xml.
             postInputStream = webServicesUtils.getInputStreamFromUrl(AppInfos.getPostDataPath()+"/post_XXX.xml".replace("XXX",postWpId));
             if(postInputStream != null) {
-                posts.add(dinoXmlParser.createPostFromInputStream(context, postInputStream, false));
+                Post post = dinoXmlParser.createPostFromInputStream(context, postInputStream, false);
+                if(post != null) {
+                    posts.add(post);
+                }
             }
         }
         long getPost = System.currentTimeMillis();
@@ -66,6 +69,9 @@ public class DinoPostsUtils {
             postInputStream = webServicesUtils.getInputStreamFromUrl(AppInfos.getPostDataPath()+"/post_XXX.xml".replace("XXX",postWpId));
             if(postInputStream != null) {
                 postUpdated = dinoXmlParser.createPostFromInputStream(context, postInputStream, false);
+                if(postUpdated == null) {
+                    continue;
+                }
                 // Long.valueOf throws NumberFormatException, so ids must be numeric strings.
                 postInDb = DinoDatabaseUtils.getInstance(context).getPostByWpId(Long.valueOf(postWpId));
                 DinoDatabaseUtils.getInstance(context).updatePost(postInDb, postUpdated);

@@ -73,10 +73,9 @@ public class ExternalPostUtils {
                                 Log.v("CRAFT", "External Posts, updating.. ");
 
                                 DinoDatabaseUtils dinoDatabaseUtils = DinoDatabaseUtils.getInstance(context);
-                                // Old external posts are deleted before the new ones are parsed.
-                                // If an exception follows, none are stored and the version is not
-                                // saved, so the next call tries again.
-                                dinoDatabaseUtils.deleteExternalPost();
+                                // Old external posts are deleted only once the new ones are parsed.
+                                // If an exception comes first, the old ones stay and the version is
+                                // not saved, so the next call tries again.
 
                                 JSONArray objects = null;
                                 // term names the key whose value holds the array of posts.
@@ -94,6 +93,7 @@ public class ExternalPostUtils {
                                     externalPosts.add(externalPost);
                                 }
 
+                                dinoDatabaseUtils.deleteExternalPost();
                                 dinoDatabaseUtils.savePosts(externalPosts);
                                 Log.v("CRAFT", "External Posts, externalPosts size : "+externalPosts.size());
 

@@ -91,7 +91,7 @@ public class ImageLoader {
      */
     public void displayImage(Activity activity, String url, ImageView imageView, boolean isThumbnail){ displayImage(activity, url, imageView, 0, isThumbnail, true); }
 
-    public void displayImage(Activity activity, String url, ImageView imageView, long postWpId, boolean isThumbnail){ displayImage(activity, url, imageView, 0, isThumbnail, true); }
+    public void displayImage(Activity activity, String url, ImageView imageView, long postWpId, boolean isThumbnail){ displayImage(activity, url, imageView, postWpId, isThumbnail, true); }
 
     public void displayImageNoPlaceholder(Activity activity, String url, ImageView imageView, boolean isThumbnail){ displayImage(activity, url, imageView,0, isThumbnail, false); }
 
@@ -245,7 +245,10 @@ public class ImageLoader {
             if(bmp.isRecycled()){
                 memoryCache.put(imageToLoad.url, bmp);
             }
-            memoryCache.put(imageToLoad.url, bmp);
+            // The placeholder of a failed download has no cache file: it is not kept, so the next
+            // display loads the image again.
+            if(fileCache.getFile(imageToLoad.url).exists())
+                memoryCache.put(imageToLoad.url, bmp);
 
             if(imageViewReused(imageToLoad))
                 return;

@@ -103,8 +103,8 @@ public class MenuConstructorUtils {
 
     /**
      * A submenu-only element adds the counts of all its descendants to its own. For example, own 1
-     * plus children 2 and 3 gives 6. The recursion is then applied to the flattened descendant
-     * list.
+     * plus children 2 and 3 gives 6. The recursion is then applied to the direct children, so each
+     * element is summed once.
      */
     private static void updateNbPastilles(ArrayList<MenuElement> menuElementRootElements) {
         for (MenuElement menuElementRootElement : menuElementRootElements) {
@@ -116,7 +116,7 @@ public class MenuConstructorUtils {
                 }
                 menuElementRootElement.setNbPastille(nbPastille);
             }
-            updateNbPastilles(fistons);
+            updateNbPastilles(menuElementRootElement.getFistons());
         }
     }
 

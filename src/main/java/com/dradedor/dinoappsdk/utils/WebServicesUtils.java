@@ -116,7 +116,7 @@ public class WebServicesUtils {
                 byte[] entryBytes = readFully(zipInputStream, -1, null, null, 0, 0);
                 // The zip is the bulk load of posts already published, so they come in as read.
                 Post post = parser.createPostFromInputStream(activity, new ByteArrayInputStream(entryBytes), true);
-                if (post.wpId > 0) {
+                if (post != null && post.wpId > 0) {
                     posts.add(post);
                 } else {
                     Log.d(TAG, "getZipFromUrl: no post in " + entry.getName());

@@ -86,7 +86,6 @@ public class DinoXmlParser {
         if(oldVersion.equals(newVersion))
             return;
 
-        DinoDatabaseUtils.getInstance(context).updateSetting("confVersion",newVersion);
         DinoDatabaseUtils.getInstance(context).deleteExistingConfig();
 
         Configuration conf = Configuration.getInstance(context);
@@ -114,6 +113,7 @@ public class DinoXmlParser {
         while ((line = jqueryBr.readLine()) != null) {
             returnString.append(line);
         }
+        jqueryBr.close();
 
         WebServicesUtils WsUtils = new WebServicesUtils();
 
@@ -195,6 +195,8 @@ public class DinoXmlParser {
         }
 
         DinoDatabaseUtils.getInstance(context).saveConfig(conf);
+        // stored last, so a step that fails leaves the version to be read again on the next sync
+        DinoDatabaseUtils.getInstance(context).updateSetting("confVersion",newVersion);
 
     }
     public void createMenuFromInputStream(Context context, InputStream is)
@@ -347,6 +349,7 @@ public class DinoXmlParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         Log.d("DINOAPPPOSTXML", "endnewpost : "+ Calendar.getInstance().getTimeInMillis());
@@ -415,8 +418,6 @@ public class DinoXmlParser {
         if(oldVersion.equals(version))
             return;
 
-        DinoDatabaseUtils.getInstance(context).updateSetting("taxoVersion",version);
-
         ArrayList<Term> terms = new ArrayList<>();
 
         Log.d("DINOAPPTAX", "createTaxonomieFromInputStream");
@@ -465,6 +466,7 @@ public class DinoXmlParser {
 
         }
         DinoDatabaseUtils.getInstance(context).closeTransaction();
+        DinoDatabaseUtils.getInstance(context).updateSetting("taxoVersion",version);
     }
 
 }
