@@ -18,7 +18,7 @@ import com.dradedor.dinoappsdk.domains.Configuration;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,7 +62,9 @@ public class ImageLoader {
             // Decode image size
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, opt);
+            FileInputStream boundsStream = new FileInputStream(file);
+            BitmapFactory.decodeStream(boundsStream, null, opt);
+            boundsStream.close();
             // Find the correct scale value. It should be the power of 2.
             int decodedWidth = opt.outWidth;
             int decodedHeight = opt.outHeight;
@@ -78,8 +80,11 @@ public class ImageLoader {
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
-        } catch (FileNotFoundException e) {
+            FileInputStream stream = new FileInputStream(file);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+            stream.close();
+            return bitmap;
+        } catch (IOException e) {
 
         }
         // Null when the cached file does not exist; the caller then downloads.
@@ -188,6 +193,8 @@ public class ImageLoader {
                     OutputStream os = new FileOutputStream(f);
                     CopyStream(is, os);
                     os.close();
+                    is.close();
+                    conn.disconnect();
                     b = decodeFile(f);
                 }
             }
