@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.dradedor.dinoappsdk.R;
@@ -89,11 +88,7 @@ public class ExternalPostsTest {
         TorleRioActivity main = (TorleRioActivity) AppRunner.launch(null);
         DinoDatabaseUtils db = DinoDatabaseUtils.getInstance(main);
         AppRunner.changeSite("external-posts.json", "external-posts.json", "\"2\"", "\"3\"", "\"presse\"", "\"agenda\"");
-        main.refresh();
-        for (long end = System.currentTimeMillis() + 20000; main.findViewById(R.id.waiting).getVisibility() == View.VISIBLE
-                && System.currentTimeMillis() < end; ) {
-            AppRunner.runFor(100);
-        }
+        AppRunner.refresh(main);
         assertEquals(2, db.getAllExternalPosts().size());
     }
 }

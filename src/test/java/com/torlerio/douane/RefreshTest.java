@@ -46,11 +46,7 @@ public class RefreshTest {
         AppRunner.menuRow(main, "Le blog").performClick();
         AppRunner.idle();
         AppRunner.changePosts();
-        shadowOf(main).clickMenuItem(R.id.action_refresh);
-        for (long end = System.currentTimeMillis() + 20000; main.findViewById(R.id.waiting).getVisibility() == View.VISIBLE
-                && System.currentTimeMillis() < end; ) {
-            AppRunner.runFor(100);
-        }
+        AppRunner.refresh(main);
         assertNull(AppRunner.nextStartedIntent(0)); // same colours: updated in place
         // 103 changed and 106 new are unread: in Actualités, Le blog, and Informations (through Voyageurs)
         assertEquals("2", badge(main, "Actualités"));
@@ -88,11 +84,11 @@ public class RefreshTest {
         MainActivity main = AppRunner.launchTo(MainActivity.class);
         AppRunner.changeSite("configuration.xml", "configuration.xml", "version=\"1\"", "version=\"2\"",
                 "#1F3A5F</appely_maincolor>", "#7A1F1F</appely_maincolor>", "<splash_version>1", "<splash_version>");
-        refresh(main);
+        AppRunner.refresh(main);
         MainActivity restarted = (MainActivity) AppRunner.next(20000);
         AppRunner.changeSite("configuration.xml", "configuration.xml", "version=\"1\"", "version=\"2\"",
                 "#1F3A5F</appely_maincolor>", "#7A1F1F</appely_maincolor>");
-        refresh(restarted);
+        AppRunner.refresh(restarted);
         assertEquals("#7A1F1F", Configuration.getInstance(restarted, true).mainColor);
     }
 
@@ -104,17 +100,9 @@ public class RefreshTest {
                 "<id>9</id><parent>6", "<id>9</id><parent>16");
         MainActivity main = AppRunner.launchTo(MainActivity.class);
         AppRunner.changePosts();
-        refresh(main);
+        AppRunner.refresh(main);
         assertEquals("2", badge(main, "Informations"));
         assertEquals("2", badge(main, "Galerie"));
-    }
-
-    private static void refresh(MainActivity main) {
-        shadowOf(main).clickMenuItem(R.id.action_refresh);
-        for (long end = System.currentTimeMillis() + 20000; main.findViewById(R.id.waiting).getVisibility() == View.VISIBLE
-                && System.currentTimeMillis() < end; ) {
-            AppRunner.runFor(100);
-        }
     }
 
     private static String badge(Activity main, String menu) {
