@@ -24,12 +24,14 @@ import com.dradedor.dinoappsdk.activities.TorleRioActivity;
 import com.dradedor.dinoappsdk.activities.TorleRioVideoActivity;
 import com.dradedor.dinoappsdk.activities.TorleRioZoomOnImageActivity;
 import com.dradedor.dinoappsdk.domains.MenuElement;
+import com.dradedor.dinoappsdk.domains.Post;
 import com.dradedor.dinoappsdk.fragments.ArticleFragment;
 import com.dradedor.dinoappsdk.fragments.ContactPageFragment;
 import com.dradedor.dinoappsdk.fragments.PDFFragment;
 import com.dradedor.dinoappsdk.fragments.WebViewFragment;
 import com.dradedor.dinoappsdk.utils.DinoDatabaseUtils;
 import com.dradedor.dinoappsdk.utils.DinoOptions;
+import com.dradedor.dinoappsdk.xml.DinoXmlParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
@@ -149,6 +154,15 @@ public class ArticleTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent tab = AppRunner.nextStartedIntent(1000);
         assertEquals("https://www.example.org/franchises", tab.getDataString());
+    }
+
+    @Test
+    public void aSyncedPostWithAThumbnailOrAGalleryCanBePassedAsASerializableExtra() throws Exception {
+        TorleRioActivity main = (TorleRioActivity) AppRunner.launch(null);
+        for (String file : new String[] {"post_101.xml", "post_102.xml"}) { // a thumbnail, a gallery
+            Post post = new DinoXmlParser().createPostFromInputStream(main, Files.newInputStream(AppRunner.SITE.resolve(file)), false);
+            new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(post);
+        }
     }
 
     private static Fragment shown(TorleRioActivity main) {

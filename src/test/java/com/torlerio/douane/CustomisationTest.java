@@ -250,6 +250,7 @@ public class CustomisationTest {
         DinoCustomUtils.prepareAppForCustomAdaptersAndFragmentsByCategories(main); // the next sync's pass
         assertEquals(AnyArticle.class, DinoCustomUtils.getArticleFragment(104).getClass()); // in 11
         assertEquals(ArticleFragment.class, DinoCustomUtils.getArticleFragment(101).getClass());
+        assertEquals(ArticleFragment.class, DinoCustomUtils.getArticleFragment(11).getClass()); // an article with 11's id
         assertEquals(CategoryAdapter.class, adapter(13, MenuTargetTypeEnum.TERM)); // son of 12
         assertEquals(BlogAdapter.class, adapter(10, MenuTargetTypeEnum.TERM));
         assertEquals(PostsAdapter.class, adapter(11, MenuTargetTypeEnum.TERM)); // son of 10, not passed on

@@ -1,9 +1,11 @@
 package com.dradedor.dinoappsdk.domains;
 
+import java.io.Serializable;
+
 /**
  * Size, height and width are stored as unparsed strings.
  */
-public class Thumbnail {
+public class Thumbnail implements Serializable {
     public String url;
     public long id;
     public String size;

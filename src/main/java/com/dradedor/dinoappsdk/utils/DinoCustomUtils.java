@@ -60,14 +60,17 @@ public class DinoCustomUtils {
     private static final Class customPollFragment = null;
     private static final Class customGalleryFragment = null;
     /**
-     * Keys start as category ids from setCustomArticleFragmentByCategory.
-     * updateCategoryCustomFragment then adds one key per post wpId, so getArticleFragment can look
-     * up an article id directly.
+     * Keys are category ids from setCustomArticleFragmentByCategory.
+     */
+    private static final HashMap<Long, Class> customsArticleFragmentByCategory = new HashMap<>();
+    /**
+     * Keys are post wpIds, added by updateCategoryCustomFragment, so getArticleFragment can look up
+     * an article id directly.
      */
     private static final HashMap<Long, Class> customsArticleFragmentByWpIdFromCustomCategory = new HashMap<>();
     /**
-     * Kept in step with customsArticleFragmentByWpIdFromCustomCategory. Every put into one map is
-     * paired with a put into the other.
+     * Kept in step with customsArticleFragmentByCategory. Every put into one map is paired with a
+     * put into the other.
      */
     private static final HashMap<Long, Boolean> customsArticleFragmentByCategoryInherit = new HashMap<>();
     private static final LongSparseArray<String> customPagesJavascript = new LongSparseArray<>();
@@ -180,7 +183,7 @@ public class DinoCustomUtils {
             updateCategoryCustomAdapter(context, (long) pair.getKey(), (Class) pair.getValue(), customsCategoriesAdapterInherit.get(pair.getKey()));
         }
         //custom fragments
-        Iterator customArticlesFragmentIterator = new HashMap<>(customsArticleFragmentByWpIdFromCustomCategory).entrySet().iterator();
+        Iterator customArticlesFragmentIterator = new HashMap<>(customsArticleFragmentByCategory).entrySet().iterator();
         while (customArticlesFragmentIterator.hasNext()) {
             Map.Entry pair = (Map.Entry) customArticlesFragmentIterator.next();
             updateCategoryCustomFragment(context, (long) pair.getKey(), (Class) pair.getValue(), customsArticleFragmentByCategoryInherit.get(pair.getKey()));
@@ -215,7 +218,7 @@ public class DinoCustomUtils {
         Log.d("TORLERIO", "updateCategoryCustomFragment : categoryWpId = " + wpTermId);
         Term term = DinoDatabaseUtils.getInstance(context).getTermByWpId(wpTermId);
         ArrayList<Post> postsToTreat = new ArrayList<>();
-        // Keys of the posts added by an earlier pass are no term: they add nothing.
+        // A category not stored yet adds nothing.
         if (term != null) {
             postsToTreat.addAll(DinoDatabaseUtils.getInstance(context).getAllPostForTerm(term));
         }
@@ -229,7 +232,6 @@ public class DinoCustomUtils {
         }
         for (Post post : postsToTreat) {
             customsArticleFragmentByWpIdFromCustomCategory.put(post.wpId, adapterClass);
-            customsArticleFragmentByCategoryInherit.put(post.wpId, isTermInherit);
         }
     }
 
@@ -486,7 +488,7 @@ public class DinoCustomUtils {
      * prepareAppForCustomAdaptersAndFragmentsByCategories runs. No instance check is made here.
      */
     public static boolean setCustomArticleFragmentByCategory(Class customClass, Long categoryWpId, boolean isCategoryInherit) {
-        customsArticleFragmentByWpIdFromCustomCategory.put(categoryWpId, customClass);
+        customsArticleFragmentByCategory.put(categoryWpId, customClass);
         customsArticleFragmentByCategoryInherit.put(categoryWpId, isCategoryInherit);
         return true;
     }
