@@ -15,9 +15,9 @@ public class ACF implements Serializable {
         // Without the separator the value stays null, and null input leaves both fields null.
         // Failures are only printed, never thrown.
         try {
-            ArrayList list = new ArrayList<>(Arrays.asList(acfSerialized.split(";-;")));
-            this.key = ((String)list.get(0));
-            this.value = ((String)list.get(1));
+            ArrayList<String> list = new ArrayList<>(Arrays.asList(acfSerialized.split(";-;")));
+            this.key = list.get(0);
+            this.value = list.get(1);
         } catch (Exception e)  {
             e.printStackTrace();
         }

@@ -182,7 +182,7 @@ public class DinoDatabaseUtils extends SQLiteOpenHelper {
      * Clears post data and menus but keeps TERM, CONFIGURATION and SETTING, including the stored
      * version keys.
      */
-    public void resetDatabaseCa31() {
+    public void clearPostsAndMenus() {
         SQLiteDatabase db = getDatabaseInstance();
         db.execSQL("DELETE FROM TERM_POST");
         db.execSQL("DELETE FROM POST_THUMBNAIL");
@@ -496,21 +496,21 @@ public class DinoDatabaseUtils extends SQLiteOpenHelper {
     public Post getPostByUrl(String url) {
         Log.d(TAG, "getPostByUrl: ");
         Post post = null;
-        String url2 = url;
+        String httpsUrl = url;
         if(url!=null){
             if(url.startsWith("http://")){
-                url2 = url.replace("http:","https:");
+                httpsUrl = url.replace("http:","https:");
             }
         }
-        String url3 = url2;
+        String otherSchemeUrl = httpsUrl;
         if(url!=null){
             if(url.startsWith("https://")){
-                url3 = url.replace("https:","http:");
+                otherSchemeUrl = url.replace("https:","http:");
             }
         }
         // SQLite sorts NULL lowest, so ordering by content descending returns a row that has
         // content ahead of one without it.
-        Cursor c = getDatabaseInstance().rawQuery("SELECT * FROM POST WHERE websiteUrl =  ? or websiteUrl =  ? order by content desc", new String[]{String.valueOf(url), String.valueOf(url3)});
+        Cursor c = getDatabaseInstance().rawQuery("SELECT * FROM POST WHERE websiteUrl =  ? or websiteUrl =  ? order by content desc", new String[]{String.valueOf(url), String.valueOf(otherSchemeUrl)});
         if (c.moveToFirst()) {
             post = Post.constructPostFromDBCursor(c);
         }
@@ -679,11 +679,11 @@ public class DinoDatabaseUtils extends SQLiteOpenHelper {
         Log.d(TAG, "getNbPostNotRead: ");
         int nbPostNotRead = 0;
         String query = "SELECT count(*) FROM POST p where read = 0";
-        Cursor cTerm = getDatabaseInstance().rawQuery(query, null);
-        if (cTerm.moveToFirst()) {
-            nbPostNotRead = cTerm.getInt(0);
+        Cursor cPost = getDatabaseInstance().rawQuery(query, null);
+        if (cPost.moveToFirst()) {
+            nbPostNotRead = cPost.getInt(0);
         }
-        cTerm.close();
+        cPost.close();
         return nbPostNotRead;
     }
 
@@ -932,12 +932,10 @@ public class DinoDatabaseUtils extends SQLiteOpenHelper {
             e.printStackTrace();
             values.put("menulangs", "");
         }
-        long id = 0;
         // Deleting before inserting keeps the table at one row, which getConfig relies on when it
         // reads only the first.
         db.execSQL("DELETE FROM CONFIGURATION");
-        id = db.insert("CONFIGURATION", null, values);
-        return id;
+        return db.insert("CONFIGURATION", null, values);
     }
 
     public void deleteExistingConfig() {
@@ -970,12 +968,12 @@ public class DinoDatabaseUtils extends SQLiteOpenHelper {
     }
 
 
-    public ArrayList<Term> getAllTermsNotifiableByParentId(long oldNotifiedParentWpId) {
+    public ArrayList<Term> getAllTermsNotifiableByParentId(long parentId) {
         Log.d(TAG, "getAllTermsNotifiableByParentId: ");
         SQLiteDatabase db = getDatabaseInstance();
         // parent is compared with the given id, so it must be in the same id space as
         // Term.parentId.
-        String query = "SELECT * FROM TERM WHERE notifiable = 1 AND parent = "+oldNotifiedParentWpId;
+        String query = "SELECT * FROM TERM WHERE notifiable = 1 AND parent = "+parentId;
         ArrayList<Term> terms = new ArrayList<>();
         Cursor c = db.rawQuery(query,null);
         while (c.moveToNext()) {
@@ -1155,7 +1153,6 @@ public class DinoDatabaseUtils extends SQLiteOpenHelper {
 
     public boolean postBelongsToTerm(long termWpId, long postWpId) {
         Log.d(TAG, "postBelongsToTerm: ");
-        ArrayList<Post> posts = new ArrayList<>();
         String query = "SELECT * FROM POST p, TERM_POST tp WHERE p.wp_id = tp.id_post AND tp.id_term = " + termWpId + " AND p.wp_id = " + postWpId;
         Cursor c = getDatabaseInstance().rawQuery(query, null);
         // Any joined row means the post is linked to the term.
@@ -1183,19 +1180,19 @@ public class DinoDatabaseUtils extends SQLiteOpenHelper {
 
     private MySetting createSetting(SQLiteDatabase db, MySetting setting) {
         Log.d(TAG, "createSetting: ");
-        SQLiteDatabase db2;
+        SQLiteDatabase targetDb;
         // onCreate and onUpgrade pass their own db because calling getWritableDatabase from inside
         // them makes SQLiteOpenHelper throw for a recursive open; every other caller may pass null
         // to use the cached handle.
         if(db==null){
-            db2 = getDatabaseInstance();
+            targetDb = getDatabaseInstance();
         }else{
-            db2 = db;
+            targetDb = db;
         }
         ContentValues values = new ContentValues();
         values.put("key",setting.getKey());
         values.put("value",setting.getValue());
-        db2.insert("SETTING",null,values);
+        targetDb.insert("SETTING",null,values);
         return setting;
     }
 

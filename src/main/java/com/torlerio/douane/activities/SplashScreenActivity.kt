@@ -5,6 +5,7 @@ import android.os.Bundle
 import com.dradedor.dinoappsdk.activities.TorleRioSplashScreenActivity
 import com.dradedor.dinoappsdk.utils.DinoDatabaseUtils
 import com.dradedor.dinoappsdk.utils.DinoOptions
+import com.torlerio.douane.BuildConfig
 import com.torlerio.douane.utils.Constants
 
 class SplashScreenActivity : TorleRioSplashScreenActivity() {
@@ -25,10 +26,10 @@ class SplashScreenActivity : TorleRioSplashScreenActivity() {
         // A missing value reads as -1, so a fresh install also takes the reset below.
         val sharedPrefAppVersion = sharedPreferences.getInt(Constants.SHAREDPREF_VERSION, -1)
         // Reset the database once when the stored version is older than the current one
-        if (8 > sharedPrefAppVersion) {
-            DinoDatabaseUtils.getInstance(applicationContext).resetDatabaseCa31()
-            // Storing 8 keeps later launches from resetting again.
-            sharedPreferences.edit().putInt(Constants.SHAREDPREF_VERSION, 8).apply()
+        if (BuildConfig.VERSION_CODE > sharedPrefAppVersion) {
+            DinoDatabaseUtils.getInstance(applicationContext).clearPostsAndMenus()
+            // Storing the current version keeps later launches from resetting again.
+            sharedPreferences.edit().putInt(Constants.SHAREDPREF_VERSION, BuildConfig.VERSION_CODE).apply()
         }
         // Called after the reset so the base splash screen works with the reset database.
         super.onCreate(savedInstanceState)
