@@ -70,7 +70,6 @@ import com.google.android.gms.tasks.Task
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.FirebaseMessaging
 
-import java.io.Serializable
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
@@ -169,7 +168,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
         }
         Log.d("TORLERIO", "FCMTOKEN set = " + !sharedPrefs.getString("FCM_TOKEN", "").isNullOrEmpty())
 
-        contentFrame = findViewById(R.id.content_frame) as FrameLayout
+        contentFrame = findViewById(R.id.content_frame)
         // This is 300dp in pixels, used as the content's left margin next to the fixed landscape
         // menu. At density 2.0 it gives 600 px.
         navViewLandmargin = TypedValue.applyDimension(
@@ -210,17 +209,16 @@ open class TorleRioActivity : TorleRioBaseActivity() {
 
             // The result is in dp despite the field name. For example, with 1920 px height,
             // density 3, a 168 px toolbar and a 72 px status bar: 640 - 56 - 24 = 560.
-            val height: Int = Math.round(
+            AppInfos.webviewHeightInPx = Math.round(
                 displayMetrics.heightPixels / displayMetrics.density
                         - actionBarHeight / displayMetrics.density
                         - statusBarHeight / displayMetrics.density
             )
-            AppInfos.webviewHeightInPx = height
         }
 
         // A translucent status bar plus the layout flags let content draw under the status bar.
         // Its color is set in setAllApplicationColors.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             val window: Window = this.getWindow()
             val decorView: View = window.getDecorView()
@@ -234,20 +232,20 @@ open class TorleRioActivity : TorleRioBaseActivity() {
                 Configuration.getInstance(applicationContext)!!.getSecondaryColor(), PorterDuff.Mode.SRC_IN
             )
 
-        mDrawerLayout = findViewById(R.id.main_layout) as DrawerLayout
+        mDrawerLayout = findViewById(R.id.main_layout)
 
         imageLoader = ImageLoader(getApplicationContext(), AppInfos.sizeX)
 
         val navigationLeftMenuHeader: View = navigationView!!.getHeaderView(0)
         val navHeaderImage: ImageView =
-            navigationLeftMenuHeader.findViewById(R.id.navigation_header_background) as ImageView
+            navigationLeftMenuHeader.findViewById(R.id.navigation_header_background)
         navHeaderImage.setImageResource(
             getResources().getIdentifier(
                 "navheader", "drawable",
                 AppInfos.packageName
             )
         )
-        navHeaderTitle = navigationLeftMenuHeader.findViewById(R.id.navigation_header_title) as TextView?
+        navHeaderTitle = navigationLeftMenuHeader.findViewById(R.id.navigation_header_title)
         val view: ImageView = navigationLeftMenuHeader.findViewById(R.id.navigation_header_background)
         // A header bitmap from Configuration takes precedence over the packaged "navheader"
         // drawable.
@@ -259,14 +257,14 @@ open class TorleRioActivity : TorleRioBaseActivity() {
         val rootElementData: HashMap<String, *> = MenuConstructorUtils.getMenuRootElements(getApplicationContext())
         // The map keys are "MenuElements" and "MenuHomeItem". The cast is unchecked.
         menuElements = rootElementData.get("MenuElements") as ArrayList<MenuElement>
-        val mHomeItem: MenuElement? = rootElementData.get("MenuHomeItem") as MenuElement?
+        val homeItem: MenuElement? = rootElementData.get("MenuHomeItem") as MenuElement?
         navigationListAdapter = NavigationListAdapter(this, R.layout.list_navmenu_item, menuElements)
         navigationListAdapter!!.setLayoutinflater(getLayoutInflater())
         navList.setAdapter(navigationListAdapter)
         if (DinoOptions.clickOnHeaderEnable()) {
             navigationLeftMenuHeader.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    if (mHomeItem != null) clickMenuElement(mHomeItem)
+                    if (homeItem != null) clickMenuElement(homeItem)
                 }
             })
         }
@@ -276,11 +274,11 @@ open class TorleRioActivity : TorleRioBaseActivity() {
             // The preview list kept from an activity this one replaces (a restart for new colours)
             // is still attached to that activity, so this one makes its own.
             ArticlePreviewFragment.instance = null
-            if (mHomeItem != null) {
-                clickMenuElement(mHomeItem)
+            if (homeItem != null) {
+                clickMenuElement(homeItem)
             } else {
                 // PAGE with id -3 opens the article preview list, as for a "blogpage" menu item.
-                navigationFromMenu(MenuTargetTypeEnum.PAGE, -3, getString(R.string.app_name))
+                navigationFromMenu(MenuTargetTypeEnum.PAGE, DinoCustomUtils.TARGET_BLOG_PAGE_ID, getString(R.string.app_name))
             }
         } else {
             currentFragmentTag = savedInstanceState.getString("currentFragmentTag")
@@ -297,9 +295,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
                             .getString("TORLERIO_FCM_TOKEN_KEY", "")
                         if (fcmToken != "") {
                             val applicationContext = applicationContext
-                            val dinoDatabaseUtils =
-                                DinoDatabaseUtils.getInstance(applicationContext)
-                            TermsUtils.sendAllTerms(applicationContext, dinoDatabaseUtils.allTerms)
+                            TermsUtils.sendAllTerms(applicationContext, DinoDatabaseUtils.getInstance(applicationContext).allTerms)
                         }
                     }
                 }).start()
@@ -336,14 +332,14 @@ open class TorleRioActivity : TorleRioBaseActivity() {
         configureLayout()
         val navigationLeftMenuHeader: View = navigationView!!.getHeaderView(0)
         val navHeaderImage: ImageView =
-            navigationLeftMenuHeader.findViewById(R.id.navigation_header_background) as ImageView
+            navigationLeftMenuHeader.findViewById(R.id.navigation_header_background)
         navHeaderImage.setImageResource(
             getResources().getIdentifier(
                 "navheader", "drawable",
                 AppInfos.packageName
             )
         )
-        navHeaderTitle = navigationLeftMenuHeader.findViewById(R.id.navigation_header_title) as TextView?
+        navHeaderTitle = navigationLeftMenuHeader.findViewById(R.id.navigation_header_title)
         setAllApplicationColors()
     }
 
@@ -358,14 +354,14 @@ open class TorleRioActivity : TorleRioBaseActivity() {
         if (AndroidUtils.isLandscape(this) && AndroidUtils.isTablet(this)) {
             findViewById<View>(R.id.nav_view).setVisibility(View.GONE)
             findViewById<View>(R.id.lyt_nav_view_land).setVisibility(View.VISIBLE)
-            navigationView = findViewById(R.id.nav_view_land) as NavigationView
-            navList = findViewById(R.id.menuList_land) as ListView
+            navigationView = findViewById(R.id.nav_view_land)
+            navList = findViewById(R.id.menuList_land)
             params.setMargins(navViewLandmargin, 0, 0, 0) //substitute parameters for left, top, right, bottom
         } else {
             findViewById<View>(R.id.nav_view).setVisibility(View.VISIBLE)
             findViewById<View>(R.id.lyt_nav_view_land).setVisibility(View.GONE)
-            navigationView = findViewById(R.id.nav_view) as NavigationView
-            navList = findViewById(R.id.menuList) as ListView
+            navigationView = findViewById(R.id.nav_view)
+            navList = findViewById(R.id.menuList)
             params.setMargins(0, 0, 0, 0)
         }
         if (navigationListAdapter != null) {
@@ -425,8 +421,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
                     applicationContext
                 )!!.getSecondaryColor()
             )
-            val myList: ColorStateList = ColorStateList(states, colors)
-            navigationView!!.setItemTextColor(myList)
+            navigationView!!.setItemTextColor(ColorStateList(states, colors))
         }
         var drawable: GradientDrawable =
             ContextCompat.getDrawable(applicationContext, R.drawable.shape_secondary_color) as GradientDrawable
@@ -460,7 +455,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
             targetId = menuElement.dinoMenuItem.postId
         } else if (menuElement.targetType === MenuTargetTypeEnum.PAGE) {
             if (menuElement.dinoMenuItem.termType == "blogpage") {
-                targetId = -3
+                targetId = DinoCustomUtils.TARGET_BLOG_PAGE_ID
             } else {
                 targetId = menuElement.dinoMenuItem.pageId
             }
@@ -509,7 +504,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
             Log.d("DINOAPPSDK", "configureFragmentNavigation: Cas Menu Fragment")
             newFragment =
                 CustomMenuFragment.createFragment(targetId, postFromMenu, title)
-        } else if (targetType === MenuTargetTypeEnum.PAGE && targetId == -3L) {
+        } else if (targetType === MenuTargetTypeEnum.PAGE && targetId == DinoCustomUtils.TARGET_BLOG_PAGE_ID) {
             newFragment = ArticlePreviewFragment.createFragment(
                 null,
                 dinoDatabaseUtils, targetId, postFromMenu, title
@@ -574,8 +569,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
                     ) {
                         urlCheck = "http://$urlCheck"
                     }
-                    val compareUrlWithExtensionPdf: String = urlCheck.lowercase(Locale.getDefault())
-                    if (compareUrlWithExtensionPdf.endsWith(".pdf")) {
+                    if (urlCheck.lowercase(Locale.getDefault()).endsWith(".pdf")) {
                         launchFragmentNavigation(
                             -10,
                             isUpdate,
@@ -825,8 +819,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
             if (post != null && isEmptyPost) {
                 // For an empty post whose website URL resolves to a different post, the requested
                 // id is still marked read.
-                val postMethod: Post? = dinoDatabaseUtils!!.getPostByUrl(post.websiteUrl)
-                if (postMethod!!.wpId != wpId) {
+                if (dinoDatabaseUtils!!.getPostByUrl(post.websiteUrl)!!.wpId != wpId) {
                     dinoDatabaseUtils!!.markPostAsRead(wpId, applicationContext)
                 }
             }
@@ -880,8 +873,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
     }
 
     fun invalidateMenu() {
-        val data: HashMap<String, *> = MenuConstructorUtils.getMenuRootElements(getApplicationContext())
-        menuElements = data.get("MenuElements") as ArrayList<MenuElement>
+        menuElements = MenuConstructorUtils.getMenuRootElements(getApplicationContext()).get("MenuElements") as ArrayList<MenuElement>
         navigationListAdapter!!.updateData(menuElements)
     }
 
@@ -1142,7 +1134,7 @@ open class TorleRioActivity : TorleRioBaseActivity() {
                                 try {
                                     intent.putExtra(
                                         "nextActivityClass",
-                                        Class.forName(AppInfos.packageName + ".activities.SplashScreenActivity") as Serializable
+                                        Class.forName(AppInfos.packageName + ".activities.SplashScreenActivity")
                                     )
                                 } catch (e: ClassNotFoundException) {
                                     e.printStackTrace()

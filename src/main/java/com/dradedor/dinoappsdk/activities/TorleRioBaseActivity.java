@@ -19,10 +19,10 @@ public class TorleRioBaseActivity extends AppCompatActivity {
         // static state is rebuilt.
         if(AppInfos.applicationKilled == null){
             Log.d(TAG, "onCreate: Application Killed");
-            Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(mStartActivity);
+            Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(launchIntent);
             Runtime.getRuntime().exit(0);
         }
     }

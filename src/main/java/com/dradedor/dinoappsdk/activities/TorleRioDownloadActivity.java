@@ -48,17 +48,16 @@ public class TorleRioDownloadActivity extends TorleRioBaseActivity{
         new Thread(new Runnable() {
 
             public void run() {
-                HttpURLConnection c = null;
+                HttpURLConnection connection = null;
                 InputStream in = null;
-                FileOutputStream f = null;
+                FileOutputStream fileOutputStream = null;
                 File file = null;
                 try {
-                    URL url = new URL(fileUrl);
-                    c = (HttpURLConnection) url.openConnection();
-                    c.setRequestMethod("GET");
-                    c.connect();
+                    connection = (HttpURLConnection) new URL(fileUrl).openConnection();
+                    connection.setRequestMethod("GET");
+                    connection.connect();
 
-                    in = c.getInputStream();
+                    in = connection.getInputStream();
 
                     String fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
 
@@ -71,18 +70,18 @@ public class TorleRioDownloadActivity extends TorleRioBaseActivity{
                         throw new Exception();
                     }
 
-                    f = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
 
                     // This is a 1 MiB read buffer. read returns -1 at end of stream, which ends
                     // the loop.
                     byte[] buffer = new byte[1024 * 1024];
                     int len = 0;
                     while ((len = in.read(buffer)) > 0) {
-                        f.write(buffer, 0, len);
+                        fileOutputStream.write(buffer, 0, len);
                     }
 
-                    f.flush();
-                    f.close();
+                    fileOutputStream.flush();
+                    fileOutputStream.close();
 
                     Thread.sleep(500);
 
@@ -101,7 +100,7 @@ public class TorleRioDownloadActivity extends TorleRioBaseActivity{
                     e.printStackTrace();
                     // A download cut short leaves no partial file of its own, so a retry fetches
                     // it again.
-                    if (f != null) {
+                    if (fileOutputStream != null) {
                         file.delete();
                     }
 
@@ -117,12 +116,12 @@ public class TorleRioDownloadActivity extends TorleRioBaseActivity{
                     finish();
                 } finally {
                     try {
-                        if (f != null) f.close();
+                        if (fileOutputStream != null) fileOutputStream.close();
                         if (in != null) in.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (c != null) c.disconnect();
+                    if (connection != null) connection.disconnect();
                 }
             }
         }).start();

@@ -43,7 +43,7 @@ public class TorleRioGalleryActivity extends TorleRioBaseActivity {
 
         Post post = DinoDatabaseUtils.getInstance(getApplicationContext()).getPostByWpId(Long.valueOf(postId));
 
-        ExtendedViewPager viewPager = (ExtendedViewPager) findViewById(R.id.magallerie);
+        ExtendedViewPager viewPager = findViewById(R.id.magallerie);
         GalleryViewPagerAdapter viewPagerAdapter = new GalleryViewPagerAdapter(getSupportFragmentManager());
 
         // i numbers the fragments and becomes each fragment's title.

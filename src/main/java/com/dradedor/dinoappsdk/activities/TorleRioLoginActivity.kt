@@ -25,6 +25,7 @@ import com.dradedor.dinoappsdk.utils.TorleRioUser
 import com.dradedor.dinoappsdk.utils.DinoOptions
 import com.dradedor.dinoappsdk.utils.NetworkUtils
 import com.dradedor.dinoappsdk.utils.WebServicesUtils
+import java.net.HttpURLConnection
 
 class TorleRioLoginActivity : TorleRioBaseActivity() {
 
@@ -55,7 +56,6 @@ class TorleRioLoginActivity : TorleRioBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
         if (window != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.navigationBarColor =
                 Configuration.getInstance(applicationContext).mainColorAlpha
             window.statusBarColor =
@@ -88,11 +88,11 @@ class TorleRioLoginActivity : TorleRioBaseActivity() {
         val input_password: EditText = findViewById<EditText>(R.id.input_password)
         val button_connexion = findViewById<Button>(R.id.button_connexion)
 
-        input_password.setOnEditorActionListener(TextView.OnEditorActionListener setOnKeyListener@{ v: TextView?, actionId: Int, event: KeyEvent? ->
+        input_password.setOnEditorActionListener(TextView.OnEditorActionListener setOnEditorActionListener@{ v: TextView?, actionId: Int, event: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 AndroidUtils.hideKeyboard(currentFocus, this@TorleRioLoginActivity)
                 button_connexion.performClick()
-                return@setOnKeyListener true
+                return@setOnEditorActionListener true
             }
             false
         })
@@ -154,7 +154,7 @@ class TorleRioLoginActivity : TorleRioBaseActivity() {
                     if (reponse == null || reponse.size != 2 || reponse[1] == "" || reponse[1] == "ok") {
                         AndroidUtils.showSnackbar(findViewById(R.id.main_layout),applicationContext.resources.getString(R.string.snackbar_erreur_serveur))
                     } else {
-                        if (reponse[0] == 200.toString()) {
+                        if (reponse[0] == HttpURLConnection.HTTP_OK.toString()) {
                             getSharedPreferences("TORLERIO", MODE_PRIVATE).edit().apply {
                                 putString("SHAREPREF_USER_LOGIN", login)
                                 putString("SHAREPREF_USER_PASSWORD", password)

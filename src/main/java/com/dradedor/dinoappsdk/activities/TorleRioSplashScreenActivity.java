@@ -121,8 +121,7 @@ public abstract class TorleRioSplashScreenActivity extends TorleRioBaseActivity 
             w.setNavigationBarColor(Color.TRANSPARENT);
         }
 
-        ViewConfiguration viewConfiguration = ViewConfiguration.get(this);
-        boolean hasMenuKey = viewConfiguration.hasPermanentMenuKey();
+        boolean hasMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         if (!hasMenuKey && !hasBackKey) {
             findViewById(R.id.progress_splash).setPadding(0, 0, 0, 2);

@@ -29,7 +29,7 @@ public class TorleRioVideoActivity extends TorleRioBaseActivity {
 
         setContentView(R.layout.activity_video);
 
-        webViewVideo = (WebView) findViewById(R.id.web_video);
+        webViewVideo = findViewById(R.id.web_video);
 
         WebSettings webSettings = webViewVideo.getSettings();
         webSettings.setDefaultTextEncodingName("utf-8");

@@ -27,17 +27,17 @@ class TorleRioWelcomeActivity  : TorleRioBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
 
         // Tint the shared button shapes with the configured secondary color
-        val return_btn: GradientDrawable =
+        val secondaryColorDrawable: GradientDrawable =
                 ContextCompat.getDrawable(applicationContext, R.drawable.shape_secondary_color) as GradientDrawable
-        return_btn.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
+        secondaryColorDrawable.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
 
-        val return_btn_square: GradientDrawable =
+        val mdButtonDrawable: GradientDrawable =
                 ContextCompat.getDrawable(applicationContext, R.drawable.shape_material_button_color) as GradientDrawable
-        return_btn_square.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
+        mdButtonDrawable.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
 
-        val return_btn_square_pdf: GradientDrawable =
+        val pdfButtonDrawable: GradientDrawable =
                 ContextCompat.getDrawable(applicationContext, R.drawable.shape_pdf_button_color) as GradientDrawable
-        return_btn_square_pdf.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
+        pdfButtonDrawable.setColor(Configuration.getInstance(applicationContext).getSecondaryColor())
 
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -39,8 +39,8 @@ public class TorleRioZoomOnImageActivity extends TorleRioBaseActivity {
 
         setContentView(R.layout.activity_zoom_on_image);
 
-        progressLoadImg = (ProgressBar) findViewById(R.id.progress_load_img);
-        imgZoom = (ImageView) findViewById(R.id.img_zoom);
+        progressLoadImg = findViewById(R.id.progress_load_img);
+        imgZoom = findViewById(R.id.img_zoom);
 
         String imageUrl = getIntent().getStringExtra(IMAGEURL_EXTRA);
         if (imageUrl != null && !imageUrl.equals("")) {
