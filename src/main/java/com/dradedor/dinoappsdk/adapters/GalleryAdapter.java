@@ -46,31 +46,28 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ImageVie
         this.images = images;
         this.post = post;
         this.torleRioActivity = torleRioActivity;
-        Drawable d = null;
         // A configured placeholder bitmap takes priority. Otherwise the package named by
         // AppInfos.packageName must provide a drawable called placeholder, since getIdentifier
         // returns 0 when it is missing.
         if(Configuration.getInstance(torleRioActivity).placeholder!=null){
-            d = new BitmapDrawable(torleRioActivity.getResources(),Configuration.getInstance(torleRioActivity).placeholder);
+            placeHolder = new BitmapDrawable(torleRioActivity.getResources(),Configuration.getInstance(torleRioActivity).placeholder);
         }else{
-            d = ContextCompat.getDrawable(torleRioActivity.getApplicationContext(),torleRioActivity.getResources().getIdentifier("placeholder", "drawable", AppInfos.packageName));
+            placeHolder = ContextCompat.getDrawable(torleRioActivity.getApplicationContext(),torleRioActivity.getResources().getIdentifier("placeholder", "drawable", AppInfos.packageName));
         }
-        placeHolder = d;
     }
 
     @NonNull
     @Override
-    public ImageViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ImageViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(torleRioActivity).inflate(R.layout.row_gallery_image, viewGroup, false);
-        ImageViewHolder imageViewHolder = new ImageViewHolder(view);
-        return imageViewHolder;
+        return new ImageViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ImageViewHolder imageViewHolder, int i) {
-        GalleryImage image = images.get(i);
+    public void onBindViewHolder(@NonNull ImageViewHolder imageViewHolder, int position) {
+        GalleryImage image = images.get(position);
         // Stores the bind position so a click opens the gallery at this image.
-        imageViewHolder.setImage(image, i);
+        imageViewHolder.setImage(image, position);
         // Set first so a recycled row never keeps the previous image, and so the placeholder stays
         // when nothing is loaded.
         imageViewHolder.imageViewGalleryImage.setImageDrawable(placeHolder);

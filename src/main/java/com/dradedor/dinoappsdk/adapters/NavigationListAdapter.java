@@ -106,7 +106,7 @@ public class NavigationListAdapter extends ArrayAdapter<MenuElement> {
         } else {
             ll.findViewById(R.id.lyt_menu_icon).setVisibility(View.GONE);
         }
-        TextView tvTitle = (TextView) ll.findViewById(R.id.menu_title);
+        TextView tvTitle = ll.findViewById(R.id.menu_title);
         tvTitle.setText(Html.fromHtml(elem.getDinoMenuItem().title));
         // Indents by nesting depth, e.g. an item with 2 parents gets 130 px of left padding.
         int leftPad = PADDING_LEFT_PER_SUBMENU * elem.getNbParent();
@@ -116,18 +116,17 @@ public class NavigationListAdapter extends ArrayAdapter<MenuElement> {
         // Only items with children get the expander, and its icon is tinted with the menu text
         // colour.
         if (!elem.getFistons().isEmpty()) {
-            final ImageButton ibExpanderMe = (ImageButton) ll.findViewById(R.id.expandme);
+            final ImageButton ibExpanderMe = ll.findViewById(R.id.expandme);
             ibExpanderMe.setVisibility(View.VISIBLE);
             final PorterDuff.Mode modeSrcAtop = PorterDuff.Mode.SRC_ATOP;
             final Drawable dExpand = ContextCompat.getDrawable(getContext(), R.drawable.ic_action_expand);
             dExpand.setColorFilter(Configuration.getInstance(getContext()).getTextMenuColor(), modeSrcAtop);
             ibExpanderMe.setImageDrawable(dExpand);
 
-            final MenuElement finalElem = elem;
             onSubMenuClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LinearLayout linearLayout = (LinearLayout) ll.findViewById(R.id.submenus);
+                    LinearLayout linearLayout = ll.findViewById(R.id.submenus);
                     // The container's visibility is the only expanded state kept. Collapsing hides
                     // the children, and expanding rebuilds them every time.
                     boolean isExpanded = linearLayout.getVisibility() == View.VISIBLE;
@@ -139,7 +138,7 @@ public class NavigationListAdapter extends ArrayAdapter<MenuElement> {
                         return;
                     }
 
-                    showSubmenus(linearLayout, finalElem);
+                    showSubmenus(linearLayout, elem);
 
                     Drawable dExpand = ContextCompat.getDrawable(getContext(), R.drawable.ic_action_collapse);
                     dExpand.setColorFilter(Configuration.getInstance(getContext()).getTextMenuColor(), modeSrcAtop);
@@ -152,7 +151,7 @@ public class NavigationListAdapter extends ArrayAdapter<MenuElement> {
                 ll.getChildAt(0).setBackgroundColor(Color.TRANSPARENT);
             }
         }
-        TextView tvPastille = (TextView) ll.findViewById(R.id.menu_nbread);
+        TextView tvPastille = ll.findViewById(R.id.menu_nbread);
         int countPastille = elem.getNbPastille();
         // Caps the badge, so counts above 99 show as 99. A count of zero or less leaves the badge
         // as inflated.
@@ -185,17 +184,17 @@ public class NavigationListAdapter extends ArrayAdapter<MenuElement> {
         linearLayout.setVisibility(View.VISIBLE);
         // Old children are removed first so repeated expansion does not append duplicates.
         linearLayout.removeAllViews();
-        for (MenuElement ins : elem.getFistons()) {
-            LinearLayout llIns = (LinearLayout) inflater.inflate(R.layout.list_navmenu_item, null);
-            String colorCst = Configuration.getInstance(getContext()).textMenuColor;
+        for (MenuElement child : elem.getFistons()) {
+            LinearLayout llChild = (LinearLayout) inflater.inflate(R.layout.list_navmenu_item, null);
+            String textMenuColor = Configuration.getInstance(getContext()).textMenuColor;
             // Inserts the two digits as the alpha byte: #RRGGBB becomes #22RRGGBB, alpha 0x22 (34
             // of 255). textMenuColor must be in #RRGGBB form, or parseColor rejects the result.
-            String color = colorCst.replace("#", "#" + TRANSPARENCY_SUBMENU);
-            llIns.setBackgroundColor(Color.parseColor(color));
+            String color = textMenuColor.replace("#", "#" + TRANSPARENCY_SUBMENU);
+            llChild.setBackgroundColor(Color.parseColor(color));
             // Children are configured the same way, so deeper levels get their own expanders and
             // larger indentation.
-            configureView(ins, llIns);
-            linearLayout.addView(llIns);
+            configureView(child, llChild);
+            linearLayout.addView(llChild);
         }
     }
 

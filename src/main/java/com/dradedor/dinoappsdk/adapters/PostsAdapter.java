@@ -51,23 +51,20 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 
     @NonNull
     @Override
-    public PostViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public PostViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(torleRioActivity).inflate(R.layout.row_article_preview, viewGroup, false);
 
         // We set cardView background color from configuration
-        CardView cardView = (CardView)view.findViewById(R.id.card_view);
+        CardView cardView = view.findViewById(R.id.card_view);
         cardView.setCardBackgroundColor(Configuration.getInstance(torleRioActivity).getMainColorAlpha());
         // Rebuilt on every holder creation. A configured bitmap takes priority over the package
         // drawable named placeholder.
-        Drawable d = null;
         if(Configuration.getInstance(torleRioActivity).placeholder!=null){
-            d = new BitmapDrawable(torleRioActivity.getResources(),Configuration.getInstance(torleRioActivity).placeholder);
+            placeholder = new BitmapDrawable(torleRioActivity.getResources(),Configuration.getInstance(torleRioActivity).placeholder);
         }else{
-            d = ContextCompat.getDrawable(torleRioActivity.getApplicationContext(),torleRioActivity.getResources().getIdentifier("placeholder", "drawable", AppInfos.packageName));
+            placeholder = ContextCompat.getDrawable(torleRioActivity.getApplicationContext(),torleRioActivity.getResources().getIdentifier("placeholder", "drawable", AppInfos.packageName));
         }
-        placeholder = d;
-        PostViewHolder postViewHolder = new PostViewHolder(view);
-        return postViewHolder;
+        return new PostViewHolder(view);
     }
 
     @Override

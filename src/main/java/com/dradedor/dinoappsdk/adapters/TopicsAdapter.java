@@ -111,8 +111,7 @@ public class TopicsAdapter
     public TopicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_topic, parent, false);
         view.findViewById(R.id.row_topic_layout).setBackgroundColor(Configuration.getInstance(torleRioActivity).getBackgroundColor());
-        TopicViewHolder topicViewHolder = new TopicViewHolder(view);
-        return topicViewHolder;
+        return new TopicViewHolder(view);
     }
 
     /**
@@ -134,16 +133,15 @@ public class TopicsAdapter
         // nbParent 1 gives 96 px.
         topicViewHolder.sonsRecyclerView.setPadding((term.nbParent+1)*48,0,0,0);
         if (term.termSons.size() > 0) {
-            RecyclerView rc = topicViewHolder.sonsRecyclerView;
-            rc.setVisibility(View.VISIBLE);
-            rc.setHasFixedSize(true);
+            RecyclerView sonsRecyclerView = topicViewHolder.sonsRecyclerView;
+            sonsRecyclerView.setVisibility(View.VISIBLE);
+            sonsRecyclerView.setHasFixedSize(true);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(torleRioActivity);
             linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
-            rc.setLayoutManager(linearLayoutManager);
+            sonsRecyclerView.setLayoutManager(linearLayoutManager);
             // A new child adapter is built on each bind, so rebinding picks up the sons' current
             // isNotification.
-            TopicsAdapter adapter = new TopicsAdapter(term.termSons, torleRioActivity,dinoDatabaseUtils, mapTermBoxes);
-            rc.setAdapter(adapter);
+            sonsRecyclerView.setAdapter(new TopicsAdapter(term.termSons, torleRioActivity,dinoDatabaseUtils, mapTermBoxes));
         } else {
             topicViewHolder.sonsRecyclerView.setVisibility(View.GONE);
         }
@@ -216,7 +214,7 @@ public class TopicsAdapter
             torleRioActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ((CheckBox) mapTermBoxes.get(term.wpId)).setChecked(isChecked);
+                    mapTermBoxes.get(term.wpId).setChecked(isChecked);
                 }
             });
         }
@@ -254,9 +252,9 @@ public class TopicsAdapter
 
         private TopicViewHolder(View itemView) {
             super(itemView);
-            topicCheckbox = (AppCompatCheckBox) itemView.findViewById(R.id.checkbox_topic);
+            topicCheckbox = itemView.findViewById(R.id.checkbox_topic);
             sonsRecyclerView = itemView.findViewById(R.id.recyclerview_sons);
-            titleTextView = (TextView) itemView.findViewById(R.id.textview_topic);
+            titleTextView = itemView.findViewById(R.id.textview_topic);
             titleTextView.setTextColor(Configuration.getInstance(torleRioActivity).getTextColor());
         }
         /**
