@@ -43,10 +43,9 @@ open class ArticleFragment : PostFragment() {
     var isArticleALaUne = false
     override fun getFragmentID(): Int {
         // Use the header image layout only when the thumbnail is not already in the content
-        val fragmentID: Int
         // Only a post whose thumbnail type equals THUMBNAIL's string form can get the header
         // layout. A null post or any other type gets the plain one.
-        fragmentID = if (post != null && post!!.thumbnailType != null &&
+        return if (post != null && post!!.thumbnailType != null &&
             post!!.thumbnailType == ThumbnailTypeEnum.THUMBNAIL.toString()) {
             val thumbnailUrl: String? = dinoDatabaseUtils.getPostThumbnailsUrl("full", post!!.wpId)
             // Strips the size suffix from the full thumbnail URL before searching the content.
@@ -66,7 +65,6 @@ open class ArticleFragment : PostFragment() {
         } else {
             R.layout.fragment_wp_post
         }
-        return fragmentID
     }
 
     override fun onCreateView(
@@ -108,8 +106,8 @@ open class ArticleFragment : PostFragment() {
     override fun onPauseFragment() {}
     override fun onResumeFragment() {
         // The toolbar id that is present tells the two layouts apart.
-        var currentToolbar =
-            rootView.findViewById<View>(R.id.toolbar_post) as Toolbar?
+        var currentToolbar: Toolbar? =
+            rootView.findViewById(R.id.toolbar_post)
         if (currentToolbar != null) {
             isArticleALaUne = false
             currentToolbar.setBackgroundColor(
@@ -123,9 +121,9 @@ open class ArticleFragment : PostFragment() {
             // Layout with a collapsing header image
             isArticleALaUne = true
             currentToolbar =
-                rootView.findViewById<View>(R.id.toolbar_post_alaune) as Toolbar?
-            val articleCollapsingToolbarLayout =
-                rootView.findViewById<View>(R.id.collapsinglayout_alaune) as CollapsingToolbarLayout
+                rootView.findViewById(R.id.toolbar_post_alaune)
+            val articleCollapsingToolbarLayout: CollapsingToolbarLayout =
+                rootView.findViewById(R.id.collapsinglayout_alaune)
             @Suppress("DEPRECATION")
             articleCollapsingToolbarLayout.title = Html.fromHtml(post!!.title)
             articleCollapsingToolbarLayout.setExpandedTitleTextAppearance(R.style.ExpandedAppBar)
@@ -144,7 +142,7 @@ open class ArticleFragment : PostFragment() {
                     context
                 ).getMainColor()
             )
-            val appBarLayout = rootView.findViewById<View>(R.id.alaune) as AppBarLayout
+            val appBarLayout: AppBarLayout = rootView.findViewById(R.id.alaune)
             val finalCurrentToolbar: Toolbar? = currentToolbar
             // The listener of an earlier call is replaced, not added to.
             appBarLayout.removeOnOffsetChangedListener(offsetChangedListener)

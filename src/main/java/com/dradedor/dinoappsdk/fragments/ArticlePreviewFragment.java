@@ -93,13 +93,11 @@ public class ArticlePreviewFragment extends TorleRioFragment {
         rootView = inflater.inflate(R.layout.fragment_wp_post_preview, container, false);
 
         torleRioActivity = (TorleRioActivity) getActivity();
-        View rl = rootView.findViewById(R.id.wp_post_preview_layout);
-        rl.setBackgroundColor(Configuration.getInstance(torleRioActivity).getBackgroundColor());
+        rootView.findViewById(R.id.wp_post_preview_layout).setBackgroundColor(Configuration.getInstance(torleRioActivity).getBackgroundColor());
 
-        postsRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_previews);
+        postsRecyclerView = rootView.findViewById(R.id.recyclerview_previews);
         postsRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(torleRioActivity, LinearLayoutManager.VERTICAL, false);
-        postsRecyclerView.setLayoutManager(linearLayoutManager);
+        postsRecyclerView.setLayoutManager(new LinearLayoutManager(torleRioActivity, LinearLayoutManager.VERTICAL, false));
 
         posts = new ArrayList<>();
         postsAdapter = new PostsAdapter(posts,torleRioActivity);
@@ -122,7 +120,7 @@ public class ArticlePreviewFragment extends TorleRioFragment {
         postsAdapter = DinoCustomUtils.getPostsAdapter(currentFragmentTargetId, currentFragmentTargetType, posts, torleRioActivity) ;
         postsRecyclerView.setAdapter(postsAdapter);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_post_preview);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar_post_preview);
         toolbar.setBackgroundColor(Configuration.getInstance(torleRioActivity).getMainColor());
 
         // A positive logo resource id puts the logo in the toolbar and blanks the title text.

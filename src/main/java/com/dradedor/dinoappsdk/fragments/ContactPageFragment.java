@@ -71,12 +71,11 @@ public class ContactPageFragment extends TorleRioFragment {
 
             rootview = inflater.inflate(R.layout.fragment_wp_page_contact, container, false);
 
-            View rl = rootview.findViewById(R.id.contact_background);
-            rl.setBackgroundColor(Configuration.getInstance(getContext()).getBackgroundColor());
+            rootview.findViewById(R.id.contact_background).setBackgroundColor(Configuration.getInstance(getContext()).getBackgroundColor());
 
             torleRioActivity = (TorleRioActivity) getActivity() ;
 
-        MapView map = (MapView) rootview.findViewById(R.id.map);
+        MapView map = rootview.findViewById(R.id.map);
         // Récupére le DisplayMetrics afin de pouvoir calculer la densité de pixels et d'avoir une image nette après cette insertion.
         DisplayMetrics dm = getResources().getDisplayMetrics();
         //Calcul de la densité
@@ -145,7 +144,7 @@ public class ContactPageFragment extends TorleRioFragment {
                     Log.v("DINO-APP", "Latitude : " + page.contactLatitude + " - Longitude : " + page.contactLongitude);
                 }
 
-                FloatingActionButton fabItineraire = (FloatingActionButton) rootview.findViewById(R.id.itineraire);
+                FloatingActionButton fabItineraire = rootview.findViewById(R.id.itineraire);
                 ColorStateList colors = ColorStateList.valueOf(Configuration.getInstance(getContext()).getSecondaryColor());
                 fabItineraire.setBackgroundTintList(colors);
         // Both coordinates must be non-null and non-empty to show the route button.
@@ -164,7 +163,7 @@ public class ContactPageFragment extends TorleRioFragment {
             fabItineraire.setVisibility(View.GONE);
         }
 
-                FloatingActionButton fabTelephone = (FloatingActionButton) rootview.findViewById(R.id.telephone);
+                FloatingActionButton fabTelephone = rootview.findViewById(R.id.telephone);
                 ColorStateList colorsTelephone = ColorStateList.valueOf(Configuration.getInstance(getContext()).getSecondaryColor());
                 fabTelephone.setBackgroundTintList(colorsTelephone);
         if (page.contactTelephone!=null && !page.contactTelephone.equals("")) {
@@ -183,7 +182,7 @@ public class ContactPageFragment extends TorleRioFragment {
             fabTelephone.setVisibility(View.GONE);
         }
 
-                FloatingActionButton fabEmail = (FloatingActionButton) rootview.findViewById(R.id.email);
+                FloatingActionButton fabEmail = rootview.findViewById(R.id.email);
                 ColorStateList colorsEmail = ColorStateList.valueOf(Configuration.getInstance(getContext()).getSecondaryColor());
                 fabEmail.setBackgroundTintList(colorsEmail);
         if (page.contactEmail!=null && !page.contactEmail.equals("")) {
@@ -226,10 +225,10 @@ public class ContactPageFragment extends TorleRioFragment {
     public void onResumeFragment() {
         rootview.findViewById(R.id.wp_page_contact_layout).setBackgroundColor(Configuration.getInstance(getContext()).getBackgroundColor());
 
-        TextView homePageBody = (TextView) rootview.findViewById(R.id.contact_texte);
-        homePageBody.setText(Html.fromHtml(page.contactTexte));
+        TextView contactText = rootview.findViewById(R.id.contact_texte);
+        contactText.setText(Html.fromHtml(page.contactTexte));
 
-        Toolbar toolbar = (Toolbar) rootview.findViewById(R.id.toolbar_page_contact);
+        Toolbar toolbar = rootview.findViewById(R.id.toolbar_page_contact);
         toolbar.setTitleTextColor(Configuration.getInstance(getContext()).getTextMenuColor());
         Drawable overflowIcon = ContextCompat.getDrawable(this.getContext(), R.drawable.ic_more_vert_white);
         overflowIcon.setColorFilter(Configuration.getInstance(getContext()).getTextMenuColor(), PorterDuff.Mode.SRC_ATOP);

@@ -68,7 +68,7 @@ public class GalleryFragment extends TorleRioFragment {
         rootView = inflater.inflate(R.layout.fragment_wp_gallery, container, false);
         torleRioActivity = (TorleRioActivity) getActivity();
         rootView.findViewById(R.id.wp_gallery_layout).setBackgroundColor(Configuration.getInstance(torleRioActivity).getBackgroundColor());
-        imagesGridView = (RecyclerView) rootView.findViewById(R.id.recyclerview_gallery);
+        imagesGridView = rootView.findViewById(R.id.recyclerview_gallery);
         imagesGridView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
 
         // The adapter starts empty and is filled in onResumeFragment
@@ -86,11 +86,11 @@ public class GalleryFragment extends TorleRioFragment {
     @Override
     public void onResumeFragment() {
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_gallery);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar_gallery);
         toolbar.setTitleTextColor(Configuration.getInstance(getContext()).getTextMenuColor());
-        final PorterDuff.Mode mMode = PorterDuff.Mode.SRC_ATOP;
+        final PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
         Drawable moreIcon = ContextCompat.getDrawable(torleRioActivity, R.drawable.ic_more_vert_white);
-        moreIcon.setColorFilter(Configuration.getInstance(torleRioActivity).getTextMenuColor(), mMode);
+        moreIcon.setColorFilter(Configuration.getInstance(torleRioActivity).getTextMenuColor(), mode);
         toolbar.setOverflowIcon(moreIcon);
 
         toolbar.setTitle(Html.fromHtml(title));
@@ -103,7 +103,7 @@ public class GalleryFragment extends TorleRioFragment {
             menuIcon = ContextCompat.getDrawable(torleRioActivity, R.drawable.ic_menu);
         else
             menuIcon = ContextCompat.getDrawable(torleRioActivity, R.drawable.ic_arrow_back_white);
-        menuIcon.setColorFilter(Configuration.getInstance(torleRioActivity).getTextMenuColor(), mMode);
+        menuIcon.setColorFilter(Configuration.getInstance(torleRioActivity).getTextMenuColor(), mode);
         actionBar.setHomeAsUpIndicator(menuIcon);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setBackgroundDrawable(new ColorDrawable(Configuration.getInstance(torleRioActivity).getMainColor()));
@@ -114,8 +114,8 @@ public class GalleryFragment extends TorleRioFragment {
         // The galleries are flattened in gallery order, then image order. Duplicates are kept, and
         // a post with no galleries gives an empty grid.
         ArrayList<GalleryImage> readyImages = new ArrayList<>();
-        for (Gallery g : post.getGalleries(torleRioActivity)) {
-            for (GalleryImage image : g.images) {
+        for (Gallery gallery : post.getGalleries(torleRioActivity)) {
+            for (GalleryImage image : gallery.images) {
                 readyImages.add(image);
             }
         }

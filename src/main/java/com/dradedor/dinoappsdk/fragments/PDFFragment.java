@@ -94,8 +94,8 @@ public class PDFFragment extends TorleRioFragment {
         view = inflater.inflate(R.layout.fragment_pdf_viewer, container, false);
         torleRioActivity = (TorleRioActivity) getActivity();
 
-        btnPrevious = (Button) view.findViewById(R.id.btn_previous);
-        btnNext     = (Button) view.findViewById(R.id.btn_next);
+        btnPrevious = view.findViewById(R.id.btn_previous);
+        btnNext     = view.findViewById(R.id.btn_next);
 
         btnPrevious.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -136,7 +136,7 @@ public class PDFFragment extends TorleRioFragment {
         });
 
         //web view
-        webView = (WebView) view.findViewById(R.id.pdfview);
+        webView = view.findViewById(R.id.pdfview);
         if(currentFragmentURL != null && !currentFragmentURL.equals("")){
 
             // The check is case-sensitive on ".pdf". The cache name is the last path segment, so
@@ -149,7 +149,7 @@ public class PDFFragment extends TorleRioFragment {
                 try{
                     // A failure to tint the progress bar is ignored and does not stop the PDF from
                     // loading.
-                    ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar_change_page);
+                    ProgressBar progressBar = view.findViewById(R.id.progressbar_change_page);
                     progressBar.getIndeterminateDrawable().setColorFilter(Configuration.getInstance(torleRioActivity).getSecondaryColor(), android.graphics.PorterDuff.Mode.SRC_IN);
                 }catch(Exception e){ }
 
@@ -178,7 +178,7 @@ public class PDFFragment extends TorleRioFragment {
 
         // get the Toolbar from the layout
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_pdf);
+        Toolbar toolbar = view.findViewById(R.id.toolbar_pdf);
         toolbar.setBackgroundColor(Configuration.getInstance(getContext()).getMainColor());
 
         toolbar.setTitle(Html.fromHtml(title));

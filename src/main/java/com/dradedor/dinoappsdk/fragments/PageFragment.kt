@@ -39,13 +39,13 @@ open class PageFragment : PostFragment() {
             // DinoCustomUtils picks the instance by target id. The fields below are plain
             // properties, not arguments, so they survive configuration changes only through
             // retainInstance.
-            val f = DinoCustomUtils.getPageFragment(targetId)
-            f.currentFragmentTargetType = MenuTargetTypeEnum.PAGE
-            f.currentFragmentTargetId = targetId
-            f.currentFragmentPostFromMenu = postFromMenu
-            f.currentFragmentTitle = title
-            f.post = page
-            return f
+            val fragment = DinoCustomUtils.getPageFragment(targetId)
+            fragment.currentFragmentTargetType = MenuTargetTypeEnum.PAGE
+            fragment.currentFragmentTargetId = targetId
+            fragment.currentFragmentPostFromMenu = postFromMenu
+            fragment.currentFragmentTitle = title
+            fragment.post = page
+            return fragment
         }
     }
 
@@ -94,7 +94,7 @@ open class PageFragment : PostFragment() {
      * Performs specific treatments on this Fragment when it is resumed
      */
     override fun onResumeFragment() {
-        val toolbar = rootView.findViewById<View>(R.id.toolbar_page) as Toolbar
+        val toolbar: Toolbar = rootView.findViewById(R.id.toolbar_page)
         val drawable = ContextCompat.getDrawable(torleRioActivity!!, R.drawable.ic_more_vert_white)
         drawable!!.setColorFilter(
             Configuration.getInstance(torleRioActivity).getTextMenuColor(),
@@ -105,7 +105,7 @@ open class PageFragment : PostFragment() {
         // logo shows.
         if (DinoCustomUtils.getLogoInToolbar() > 0) {
             toolbar.findViewById<View>(R.id.toolbar_logo).visibility = View.VISIBLE
-            (toolbar.findViewById<View>(R.id.toolbar_logo) as ImageView).setImageResource(
+            toolbar.findViewById<ImageView>(R.id.toolbar_logo).setImageResource(
                 DinoCustomUtils.getLogoInToolbar()
             )
             toolbar.title = ""

@@ -1,5 +1,6 @@
 package com.dradedor.dinoappsdk.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
@@ -29,6 +30,7 @@ import com.dradedor.dinoappsdk.utils.DinoDatabaseUtils;
 import com.dradedor.dinoappsdk.utils.NetworkUtils;
 import com.dradedor.dinoappsdk.utils.WebServicesUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 public class PollFragment extends TorleRioFragment {
@@ -43,14 +45,14 @@ public class PollFragment extends TorleRioFragment {
 
 	public static TorleRioFragment createFragment(Post page, long currentFragmentTargetId,
 												 boolean currentFragmentPostFromMenu, String titre) {
-		PollFragment f= DinoCustomUtils.getPollFragment();
-		f.page = page;
-		f.title = titre;
-		f.currentFragmentTargetType = MenuTargetTypeEnum.PAGE;
-		f.currentFragmentTargetId = currentFragmentTargetId;
-		f.currentFragmentPostFromMenu = currentFragmentPostFromMenu;
-		f.currentFragmentTitle = titre;
-		return f;
+		PollFragment fragment= DinoCustomUtils.getPollFragment();
+		fragment.page = page;
+		fragment.title = titre;
+		fragment.currentFragmentTargetType = MenuTargetTypeEnum.PAGE;
+		fragment.currentFragmentTargetId = currentFragmentTargetId;
+		fragment.currentFragmentPostFromMenu = currentFragmentPostFromMenu;
+		fragment.currentFragmentTitle = titre;
+		return fragment;
 	}
 
 
@@ -74,7 +76,7 @@ public class PollFragment extends TorleRioFragment {
 
 		view.findViewById(R.id.poll_background).setBackgroundColor(Configuration.getInstance(getContext()).getBackgroundColor());
 
-		Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_poll);
+		Toolbar toolbar = view.findViewById(R.id.toolbar_poll);
 		toolbar.setTitleTextColor(Configuration.getInstance(getContext()).getTextMenuColor());
 		Drawable overflowIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_more_vert_white);
 		overflowIcon.setColorFilter(Configuration.getInstance(getContext()).getTextMenuColor(), mode);
@@ -95,16 +97,16 @@ public class PollFragment extends TorleRioFragment {
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(true);
 
-		TextView txtViewQuestion = (TextView) view.findViewById(R.id.txt_poll_question);
+		TextView txtViewQuestion = view.findViewById(R.id.txt_poll_question);
 		txtViewQuestion.setText(Html.fromHtml(page.pollQuestion));
 		txtViewQuestion.setTextColor(Configuration.getInstance(getActivity()).getTextColor());
-		txtViewAnswer = (TextView) view.findViewById(R.id.txt_poll_answer);
+		txtViewAnswer = view.findViewById(R.id.txt_poll_answer);
 
 
-		lytPollButtons = (LinearLayout) view.findViewById(R.id.lyt_poll_buttons);
-		Button buttonYes = (Button) view.findViewById(R.id.btn_yes);
-		Button buttonNo = (Button) view.findViewById(R.id.btn_no);
-		buttonEdit = (Button) view.findViewById(R.id.btn_edit_answer);
+		lytPollButtons = view.findViewById(R.id.lyt_poll_buttons);
+		Button buttonYes = view.findViewById(R.id.btn_yes);
+		Button buttonNo = view.findViewById(R.id.btn_no);
+		buttonEdit = view.findViewById(R.id.btn_edit_answer);
 
 		buttonYes.setTextColor(Configuration.getInstance(getActivity()).getTextMenuColor());
 		buttonYes.setOnClickListener(new View.OnClickListener() {
@@ -162,7 +164,7 @@ public class PollFragment extends TorleRioFragment {
 			AndroidUtils.showSnackbar(view, getString(R.string.msg_poll_no_internet));
 			return;
 		}
-		final SharedPreferences sharedPreferences = getContext().getSharedPreferences("TORLERIO", 0);
+		final SharedPreferences sharedPreferences = getContext().getSharedPreferences("TORLERIO", Context.MODE_PRIVATE);
 		if (sharedPreferences.getString("TORLERIO_FCM_TOKEN_KEY", "").equals("")) {
 			AndroidUtils.showSnackbar(view, getString(R.string.msg_poll_no_internet));
 			return;
@@ -184,7 +186,7 @@ public class PollFragment extends TorleRioFragment {
 				params.put("isYes", String.valueOf(answer));
 
 				String[] result = WebServicesUtils.post("https://manager.vendor.example/mobileApi/iVoteThis", params);
-				if (result != null && result[0].equals(String.valueOf(200))) {
+				if (result != null && result[0].equals(String.valueOf(HttpURLConnection.HTTP_OK))) {
 					Post oldPage = page;
 					page.pollAnswer = String.valueOf(answer);
 					DinoDatabaseUtils.getInstance(getContext()).updatePost(oldPage, page);

@@ -89,7 +89,7 @@ public abstract class PostFragment extends TorleRioFragment {
                     }
                 }
             });
-            final ImageView imgALaUne = (ImageView) rootView.findViewById(R.id.alauneimg);
+            final ImageView imgALaUne = rootView.findViewById(R.id.alauneimg);
             Log.v("CRAFT"," aLaUne : "+ imgALaUne);
             if (imgALaUne != null
                     && (post.type.equals(MenuTargetTypeEnum.POST)|| post.type.equals(MenuTargetTypeEnum.EXTERNAL_POST)) ) {
@@ -153,12 +153,12 @@ public abstract class PostFragment extends TorleRioFragment {
     }
 
 	private void makeWebView(){
-		waiting = (FrameLayout) rootView.findViewById(R.id.waiting);
-		this.webView = (WebView) rootView.findViewById(R.id.webpost);
+		waiting = rootView.findViewById(R.id.waiting);
+		this.webView = rootView.findViewById(R.id.webpost);
 		if(DinoCustomUtils.isCustomJavaScriptForThisPost(post.wpId)){
 			webView.setVisibility(View.GONE);
 			rootView.findViewById(R.id.progress_load_webview).setVisibility(View.VISIBLE);
-			ProgressBar pb=(ProgressBar)rootView.findViewById(R.id.progress_load_webview);
+			ProgressBar pb=rootView.findViewById(R.id.progress_load_webview);
 			pb.getIndeterminateDrawable().setColorFilter(Configuration.getInstance(torleRioActivity).getSecondaryColor(), android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		webView.setVerticalScrollBarEnabled(true);

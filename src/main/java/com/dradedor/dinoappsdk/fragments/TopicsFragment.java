@@ -52,18 +52,18 @@ public class TopicsFragment extends TorleRioFragment {
         torleRioActivity = (TorleRioActivity) getActivity();
 
         rootView.findViewById(R.id.topics_layout).setBackgroundColor(Configuration.getInstance(torleRioActivity).getBackgroundColor());
-        TextView msgAlertes = (TextView) rootView.findViewById(R.id.txt_message_alertes);
+        TextView msgAlertes = rootView.findViewById(R.id.txt_message_alertes);
         msgAlertes.setTextColor(Configuration.getInstance(torleRioActivity).getTextColor());
         ArrayList<Term> termsNotifiable = dinoDatabaseUtils.getAllTermsNotifiableByParentId(0L);
         if (termsNotifiable.size() > 0) {
-            RecyclerView myRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_topics);
+            RecyclerView myRecyclerView = rootView.findViewById(R.id.recyclerview_topics);
             myRecyclerView.setVisibility(View.VISIBLE);
             ArrayList<Term> termsHierarchy = TermsUtils.constructTermsNotifiableHierarchy(getContext(), termsNotifiable);
             myRecyclerView.setHasFixedSize(true);
             myRecyclerView.setLayoutManager(new LinearLayoutManager(torleRioActivity, LinearLayoutManager.VERTICAL, false));
             myRecyclerView.setAdapter(new TopicsAdapter(termsHierarchy, torleRioActivity, dinoDatabaseUtils));
         } else {
-            TextView textView = (TextView) rootView.findViewById(R.id.txt_no_topic);
+            TextView textView = rootView.findViewById(R.id.txt_no_topic);
             textView.setVisibility(View.VISIBLE);
             textView.setTextColor(Configuration.getInstance(getContext()).getTextColor());
         }
@@ -75,7 +75,7 @@ public class TopicsFragment extends TorleRioFragment {
 
     @Override
     public void onResumeFragment() {
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_topics);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar_topics);
         toolbar.setBackgroundColor(Configuration
                 .getInstance(torleRioActivity).getMainColor());
         toolbar.setTitleTextColor(Configuration.getInstance(torleRioActivity).getTextMenuColor());

@@ -32,15 +32,15 @@ public class WebViewFragment extends TorleRioFragment {
      * Values are stored in fields rather than in arguments. The retained instance set in
      * onCreateView keeps them across configuration changes.
      */
-    public static TorleRioFragment createFragment(String url, long targetId, boolean post, String title) {
-        final TorleRioFragment webViewFragment = new WebViewFragment();
+    public static TorleRioFragment createFragment(String url, long targetId, boolean postFromMenu, String title) {
+        final WebViewFragment webViewFragment = new WebViewFragment();
 
-        ((WebViewFragment) webViewFragment).title = title;
-        ((WebViewFragment) webViewFragment).url = url;
+        webViewFragment.title = title;
+        webViewFragment.url = url;
 
         webViewFragment.currentFragmentTargetType = MenuTargetTypeEnum.PAGE;
         webViewFragment.currentFragmentTargetId = targetId;
-        webViewFragment.currentFragmentPostFromMenu = post;
+        webViewFragment.currentFragmentPostFromMenu = postFromMenu;
         webViewFragment.currentFragmentTitle = title;
 
         return webViewFragment;
@@ -53,7 +53,7 @@ public class WebViewFragment extends TorleRioFragment {
         view = inflater.inflate(R.layout.fragment_webview, container, false);
         torleRioActivity = (TorleRioActivity) getActivity();
 
-        final WebView webView = (WebView) view.findViewById(R.id.webview);
+        final WebView webView = view.findViewById(R.id.webview);
 
         webView.setBackgroundColor(Configuration.getInstance(getContext()).getBackgroundColor());
         webView.setVerticalScrollBarEnabled(true);
@@ -88,14 +88,14 @@ public class WebViewFragment extends TorleRioFragment {
      */
     @Override
     public void onResumeFragment() {
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_fragment_webview);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar_fragment_webview);
 
         toolbar.setTitleTextColor(Configuration.getInstance(getContext()).getTextMenuColor());
-        PorterDuff.Mode mMode = PorterDuff.Mode.SRC_ATOP;
+        PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
         // SRC_ATOP keeps the icon shape and replaces its colour with the menu text colour.
-        Drawable upArrow = ContextCompat.getDrawable(getContext(), R.drawable.ic_more_vert_white);
-        upArrow.setColorFilter(Configuration.getInstance(getContext()).getTextMenuColor(), mMode);
-        toolbar.setOverflowIcon(upArrow);
+        Drawable overflowIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_more_vert_white);
+        overflowIcon.setColorFilter(Configuration.getInstance(getContext()).getTextMenuColor(), mode);
+        toolbar.setOverflowIcon(overflowIcon);
         // The title is parsed as HTML, so entities and tags in it are rendered, not shown
         // literally.
         toolbar.setTitle(Html.fromHtml(title));
@@ -103,7 +103,7 @@ public class WebViewFragment extends TorleRioFragment {
 
         final ActionBar actionBar = torleRioActivity.getSupportActionBar();
         menuIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_menu);
-        menuIcon.setColorFilter(Configuration.getInstance(getContext()).getTextMenuColor(), mMode);
+        menuIcon.setColorFilter(Configuration.getInstance(getContext()).getTextMenuColor(), mode);
         actionBar.setHomeAsUpIndicator(menuIcon);
         actionBar.setDisplayHomeAsUpEnabled(true);
         // mainColor must be a colour string that Color.parseColor accepts, such as "#RRGGBB";
