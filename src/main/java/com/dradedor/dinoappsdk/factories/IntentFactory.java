@@ -10,13 +10,11 @@ import android.net.Uri;
 public class IntentFactory {
 
     public Intent newIntent(String action, Uri uri) {
-        Intent intent = new Intent(action, uri);
-        return intent;
+        return new Intent(action, uri);
     }
     
-    public Intent newIntent(Context context, Class<?> paramClass) {
-        Intent intent = new Intent(context, paramClass);
-        return intent;
+    public Intent newIntent(Context context, Class<?> cls) {
+        return new Intent(context, cls);
     }
     
 }

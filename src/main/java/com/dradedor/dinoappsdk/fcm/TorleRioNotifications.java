@@ -253,7 +253,7 @@ public class TorleRioNotifications {
         sEdit.putLong("TORLERIO_LAST_NOTIF", Calendar.getInstance().getTimeInMillis());
         sEdit.apply();
 
-        notificationManager.notify(Integer.valueOf(19898) /* ID of notification */, notification);
+        notificationManager.notify(19898 /* ID of notification */, notification);
     }
 
     public static void callFirebase(SharedPreferences sharedPreferences, Context context, String token) {
@@ -261,7 +261,7 @@ public class TorleRioNotifications {
 
         // The stored token is trimmed before comparison and the incoming token is not.
         String oldToken = sharedPreferences.getString("FCM_TOKEN", "");
-        boolean mustRecallFirebase = sharedPreferences.getBoolean("FCM_TOKEN_SENT", false);
+        boolean tokenSent = sharedPreferences.getBoolean("FCM_TOKEN_SENT", false);
 
         if (!token.equals(oldToken.trim())) {
             sharedPreferences.edit().putBoolean("FCM_TOKEN_SENT", false).apply();
@@ -269,9 +269,9 @@ public class TorleRioNotifications {
             sendRegistrationToServer(token, sharedPreferences,
                     context);
         } else {
-            // mustRecallFirebase holds FCM_TOKEN_SENT; true means the server already has the
-            // token, so nothing is resent.
-            if (!mustRecallFirebase) {
+            // tokenSent holds FCM_TOKEN_SENT; true means the server already has the token, so
+            // nothing is resent.
+            if (!tokenSent) {
                 if (oldToken != null && !oldToken.trim().equals("")) {
                     sendRegistrationToServer(oldToken, sharedPreferences, context);
                 }

@@ -226,10 +226,10 @@ public class UpdateDataThread extends Thread {
 
             updatePostsFromWeb();
 
-            final long post = System.currentTimeMillis() - afterTaxonomie;
+            final long postsDuration = System.currentTimeMillis() - afterTaxonomie;
 
             Log.d("PERFS", "-----------------------------------------------");
-            Log.d("PERFS", "updatePostsFromWeb, duration :" + post);
+            Log.d("PERFS", "updatePostsFromWeb, duration :" + postsDuration);
             Log.d("PERFS", "-----------------------------------------------");
         } else {
             DinoDatabaseUtils.getInstance(context).updateSetting("oldDbVersion", "7");
@@ -239,18 +239,18 @@ public class UpdateDataThread extends Thread {
 
             updatePostsFromZip();
 
-            final long post = System.currentTimeMillis() - afterTaxonomie;
+            final long postsDuration = System.currentTimeMillis() - afterTaxonomie;
 
             Log.d("PERFS", "-----------------------------------------------");
-            Log.d("PERFS", "updatePostsFromZip, duration :" + (post));
+            Log.d("PERFS", "updatePostsFromZip, duration :" + (postsDuration));
             Log.d("PERFS", "-----------------------------------------------");
         }
 
-        final long endTime = System.currentTimeMillis() - startTime;
-        final long seconds = endTime / 1000;
+        final long totalDuration = System.currentTimeMillis() - startTime;
+        final long seconds = totalDuration / 1000;
 
         Log.d("PERFS", "-----------------------------------------------");
-        Log.d("PERFS", "TOTAL DURATION, durationTotal :" + endTime + " | soit " + seconds + " secondes.");
+        Log.d("PERFS", "TOTAL DURATION, durationTotal :" + totalDuration + " | soit " + seconds + " secondes.");
         Log.d("PERFS", "-----------------------------------------------");
         setProgress(100);
 
@@ -277,38 +277,38 @@ public class UpdateDataThread extends Thread {
     }
 
     private void updateConfiguration() throws ParserConfigurationException, SAXException, IOException {
-        DinoXmlParser xhhp = new DinoXmlParser();
+        DinoXmlParser xmlParser = new DinoXmlParser();
         String configUrl = AppInfos.getDataPath() + "/configuration.xml";
         Log.v("DINO", "configUrl : " + configUrl);
         InputStream is = webServicesUtils.getInputStreamFromUrl(configUrl);
         // A null stream skips this step and keeps whatever is already stored. The same holds for
         // menu, taxonomies and web posts.
         if (is != null) {
-            xhhp.createConfigFromInputStream(context, is, isFirstTime);
+            xmlParser.createConfigFromInputStream(context, is, isFirstTime);
         }
     }
 
     private void updateMenu() throws ParserConfigurationException, SAXException, IOException {
-        DinoXmlParser xhhp = new DinoXmlParser();
+        DinoXmlParser xmlParser = new DinoXmlParser();
         InputStream is = webServicesUtils.getInputStreamFromUrl(AppInfos.getDataPath() + WebServicesUtils.MENU_FILE);
         if (is != null) {
-            xhhp.createMenuFromInputStream(context, is);
+            xmlParser.createMenuFromInputStream(context, is);
         }
     }
 
     private void updateTaxonomies() throws ParserConfigurationException, SAXException, IOException {
-        DinoXmlParser xhhp = new DinoXmlParser();
+        DinoXmlParser xmlParser = new DinoXmlParser();
         InputStream is = webServicesUtils.getInputStreamFromUrl(AppInfos.getTaxonomiesDataPath() + "/taxonomies.xml");
         if (is != null) {
-            xhhp.createTaxonomieFromInputStream(context, is);
+            xmlParser.createTaxonomieFromInputStream(context, is);
         }
     }
 
     private void updatePostsFromWeb() throws ParserConfigurationException, SAXException, IOException {
-        DinoXmlParser xhhp = new DinoXmlParser();
+        DinoXmlParser xmlParser = new DinoXmlParser();
         InputStream is = webServicesUtils.getInputStreamFromUrl(AppInfos.getPostDataPath() + "/posts.xml");
         if (is != null) {
-            xhhp.createPostsInputStream(context, is);
+            xmlParser.createPostsInputStream(context, is);
         }
     }
 

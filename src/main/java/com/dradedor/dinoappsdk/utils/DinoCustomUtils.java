@@ -119,10 +119,10 @@ public class DinoCustomUtils {
      * constructor that getPostsAdapter uses. Any failure is logged and gives false. No instance is
      * built here.
      */
-    private static boolean isPostsAdapter(Class myClass) {
+    private static boolean isPostsAdapter(Class adapterClass) {
         try {
-            myClass.getConstructor(ArrayList.class, TorleRioActivity.class);
-            if (PostsAdapter.class.isAssignableFrom(myClass)) {
+            adapterClass.getConstructor(ArrayList.class, TorleRioActivity.class);
+            if (PostsAdapter.class.isAssignableFrom(adapterClass)) {
                 return true;
             }
             throw new ClassCastException("Error setting custom adapter : custom adapter must inherit PostsAdapter and have a (ArrayList, TorleRioActivity) constructor.");
@@ -214,7 +214,7 @@ public class DinoCustomUtils {
      * inherit is set. A post already keyed keeps the class of whichever category is processed
      * last.
      */
-    private static void updateCategoryCustomFragment(Context context, long wpTermId, Class adapterClass, boolean isTermInherit) {
+    private static void updateCategoryCustomFragment(Context context, long wpTermId, Class fragmentClass, boolean isTermInherit) {
         Log.d("TORLERIO", "updateCategoryCustomFragment : categoryWpId = " + wpTermId);
         Term term = DinoDatabaseUtils.getInstance(context).getTermByWpId(wpTermId);
         ArrayList<Post> postsToTreat = new ArrayList<>();
@@ -231,7 +231,7 @@ public class DinoCustomUtils {
             }
         }
         for (Post post : postsToTreat) {
-            customsArticleFragmentByWpIdFromCustomCategory.put(post.wpId, adapterClass);
+            customsArticleFragmentByWpIdFromCustomCategory.put(post.wpId, fragmentClass);
         }
     }
 
@@ -342,9 +342,9 @@ public class DinoCustomUtils {
      * Needs a public no-arg constructor. On any failure, including a wrong type, the error is
      * logged and null is returned.
      */
-    private static ArticleFragment getCustomArticleFragment(Class customerFragment) {
+    private static ArticleFragment getCustomArticleFragment(Class customFragment) {
         try {
-            ArticleFragment articleFragment = (ArticleFragment) customerFragment.getConstructor().newInstance();
+            ArticleFragment articleFragment = (ArticleFragment) customFragment.getConstructor().newInstance();
             if (articleFragment instanceof ArticleFragment) {
                 return articleFragment;
             }
@@ -355,9 +355,9 @@ public class DinoCustomUtils {
         return null;
     }
 
-    private static PageFragment getCustomPageFragment(Class customerFragment) {
+    private static PageFragment getCustomPageFragment(Class customFragment) {
         try {
-            PageFragment pageFragment = (PageFragment) customerFragment.getConstructor().newInstance();
+            PageFragment pageFragment = (PageFragment) customFragment.getConstructor().newInstance();
             if (pageFragment instanceof PageFragment) {
                 return pageFragment;
             }
@@ -368,9 +368,9 @@ public class DinoCustomUtils {
         return null;
     }
 
-    private static ArticlePreviewFragment getCustomCategoryFragment(Class customerFragment) {
+    private static ArticlePreviewFragment getCustomCategoryFragment(Class customFragment) {
         try {
-            ArticlePreviewFragment articlePreviewFragment = (ArticlePreviewFragment) customerFragment.getConstructor().newInstance();
+            ArticlePreviewFragment articlePreviewFragment = (ArticlePreviewFragment) customFragment.getConstructor().newInstance();
             if (articlePreviewFragment instanceof ArticlePreviewFragment) {
                 return articlePreviewFragment;
             }
@@ -381,9 +381,9 @@ public class DinoCustomUtils {
         return null;
     }
 
-    private static CustomMenuFragment getCustomMenuFragment(Class customerFragment) {
+    private static CustomMenuFragment getCustomMenuFragment(Class customFragment) {
         try {
-            CustomMenuFragment menuFragment = (CustomMenuFragment) customerFragment.getConstructor().newInstance();
+            CustomMenuFragment menuFragment = (CustomMenuFragment) customFragment.getConstructor().newInstance();
             if (menuFragment instanceof CustomMenuFragment) {
                 return menuFragment;
             }
@@ -412,11 +412,11 @@ public class DinoCustomUtils {
         return false;
     }
 
-    public static boolean setCustomFragmentForThisArticle(long pageWpId, Class customArticleFragment) {
+    public static boolean setCustomFragmentForThisArticle(long articleWpId, Class customArticleFragment) {
         try {
             Object articleFragment = customArticleFragment.getConstructor().newInstance();
             if (articleFragment instanceof ArticleFragment) {
-                customsArticlesFragments.put(pageWpId, customArticleFragment);
+                customsArticlesFragments.put(articleWpId, customArticleFragment);
                 return true;
             }
             throw new ClassCastException("Error setting custom Fragment : custom fragment must inherit ArticleFragment and have empty contructor.");

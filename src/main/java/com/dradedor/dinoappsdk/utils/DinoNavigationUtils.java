@@ -97,12 +97,11 @@ public class DinoNavigationUtils {
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(torleRioActivity);
                         dialogBuilder.setIcon(torleRioActivity.getResources().getIdentifier("ic_launcher", "mipmap", AppInfos.packageName));
                         dialogBuilder.setTitle(torleRioActivity.getResources().getString(R.string.open_web_navigator));
-                        final String finalUrl = url;
                         dialogBuilder.setMessage(url)
                                 .setPositiveButton(torleRioActivity.getResources().getString(R.string.oui), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AndroidUtils.launchChromeCustomTab(torleRioActivity, finalUrl);
+                                        AndroidUtils.launchChromeCustomTab(torleRioActivity, url);
                                         dialog.cancel();
                                     }
                                 })
@@ -112,8 +111,7 @@ public class DinoNavigationUtils {
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alertDialog = dialogBuilder.create();
-                        alertDialog.show();
+                        dialogBuilder.create().show();
                     } else {
                         torleRioActivity.runOnUiThread(new Runnable() {
                             @Override

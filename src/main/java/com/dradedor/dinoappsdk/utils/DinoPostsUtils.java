@@ -40,12 +40,12 @@ public class DinoPostsUtils {
                 }
             }
         }
-        long getPost = System.currentTimeMillis();
-        Log.d("DINOAPPSDK","DinoPostsUtils / createPostFromInputStream, duration :"+(getPost - start));
+        long parsedAt = System.currentTimeMillis();
+        Log.d("DINOAPPSDK","DinoPostsUtils / createPostFromInputStream, duration :"+(parsedAt - start));
         Log.d("DINOAPPSDK","DinoPostsUtils / createPostFromInputStream, nbPosts :"+posts.size());
         DinoDatabaseUtils.getInstance(context).savePosts(posts);
-        long savePosts = System.currentTimeMillis();
-        Log.d("DINOAPPSDK","DinoPostsUtils / createPost - savePosts, duration :"+(savePosts - getPost));
+        long savedAt = System.currentTimeMillis();
+        Log.d("DINOAPPSDK","DinoPostsUtils / createPost - savePosts, duration :"+(savedAt - parsedAt));
     }
 
     /**

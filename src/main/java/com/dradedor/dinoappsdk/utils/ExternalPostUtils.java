@@ -9,6 +9,7 @@ import com.dradedor.dinoappsdk.domains.Term;
 import com.dradedor.dinoappsdk.domains.Thumbnail;
 import com.dradedor.dinoappsdk.enums.MenuTargetTypeEnum;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -33,9 +34,7 @@ public class ExternalPostUtils {
         SharedPreferences settings = context.getSharedPreferences("EXTERNAL_POSTS", Context.MODE_PRIVATE);
         externalPosts = new ArrayList();
 
-        NetworkUtils networkUtils = new NetworkUtils();
-
-        if(networkUtils.isNetworkAvailable(context)) {
+        if(new NetworkUtils().isNetworkAvailable(context)) {
 
             HashMap<String, String> datas = new HashMap<>();
 
@@ -56,7 +55,7 @@ public class ExternalPostUtils {
             }
             // Expects exactly two entries, the status and the body. The status must be "200" and
             // the body must not be empty.
-            if(response != null && response.length == 2 && !response[1].equals("") && response[0].equals(String.valueOf(200))){
+            if(response != null && response.length == 2 && !response[1].equals("") && response[0].equals(String.valueOf(HttpURLConnection.HTTP_OK))){
                 String objectsJson = response[1];
                 Log.v("CRAFT", "objectsJson = "+objectsJson);
                 if(!objectsJson.equals("")) {
@@ -89,8 +88,7 @@ public class ExternalPostUtils {
                                     Log.v("CRAFT", "jsonObject = "+jsonObject.toString());
 
                                     // Post from JSON
-                                    Post externalPost = fromJson(jsonObject, j);
-                                    externalPosts.add(externalPost);
+                                    externalPosts.add(fromJson(jsonObject, j));
                                 }
 
                                 dinoDatabaseUtils.deleteExternalPost();
@@ -128,7 +126,7 @@ public class ExternalPostUtils {
      * Keys that are missing leave the Post defaults in place. Every result is marked read and
      * typed EXTERNAL_POST.
      */
-    private Post fromJson(JSONObject originalJson, int j) {
+    private Post fromJson(JSONObject originalJson, int index) {
 
         Post post = new Post();
         post.thumbnails = new ArrayList<>();
@@ -139,9 +137,9 @@ public class ExternalPostUtils {
             if (originalJson.has("wpId")) {
                 post.wpId = originalJson.getLong("wpId");
             }else{
-                // Fallback id from the array index, e.g. j = 3 gives 100003, so posts without ids
-                // stay distinct within one response.
-                post.wpId = j+100000;
+                // Fallback id from the array index, e.g. index = 3 gives 100003, so posts without
+                // ids stay distinct within one response.
+                post.wpId = index+100000;
             }
             if(originalJson.has("content")) {
                 post.content = originalJson.getString("content");
@@ -219,7 +217,7 @@ public class ExternalPostUtils {
 
                 for (Post post : externals) {
                     // wpId is narrowed to int to fit termExternal.posts.
-                    termExternal.posts.add((int)(long) Long.valueOf(post.wpId));
+                    termExternal.posts.add((int) post.wpId);
                     Log.v("CRAFT", " termExternal.posts.add done ");
                 }
 

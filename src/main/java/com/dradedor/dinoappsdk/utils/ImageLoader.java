@@ -78,10 +78,10 @@ public class ImageLoader {
             }
             Log.v("app"," decode scale : "+scale);
             // Decode with inSampleSize
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            BitmapFactory.Options sampleOpt = new BitmapFactory.Options();
+            sampleOpt.inSampleSize = scale;
             FileInputStream stream = new FileInputStream(file);
-            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, o2);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, sampleOpt);
             stream.close();
             return bitmap;
         } catch (IOException e) {
@@ -217,8 +217,7 @@ public class ImageLoader {
     }
 
     protected void launchImageGetter(Activity activity, String url, ImageView imageView, long postWpId, boolean isThumbnail){
-        ImageToLoad p=new ImageToLoad(activity, url, imageView);
-        executorService.submit(new PhotosLoader(p, postWpId, isThumbnail));
+        executorService.submit(new PhotosLoader(new ImageToLoad(activity, url, imageView), postWpId, isThumbnail));
     }
 
     // Executes the getImageTask (download and local storage)
@@ -259,9 +258,8 @@ public class ImageLoader {
 
             if(imageViewReused(imageToLoad))
                 return;
-            Activity a=imageToLoad.activity;
             // The ImageView may only be touched on the UI thread.
-            a.runOnUiThread(new Runnable() {
+            imageToLoad.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     imageToLoad.imageView.setImageBitmap(bmp);

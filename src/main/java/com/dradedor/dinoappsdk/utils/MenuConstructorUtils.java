@@ -40,7 +40,7 @@ public class MenuConstructorUtils {
     private static ArrayList<MenuElement> getFistonsAndSonsOf(Context context, DinoMenuItem dinoMenuItem, int nbParent) {
         ArrayList<MenuElement> fistonsAndSonsOf = new ArrayList<>();
 
-        if (dinoMenuItem.wpId ==(long)-1)
+        if (dinoMenuItem.wpId ==-1)
             return fistonsAndSonsOf;
 
         ArrayList<DinoMenuItem> fistons = DinoDatabaseUtils.getInstance(context).getMenuFistonsOf(dinoMenuItem);
@@ -106,17 +106,17 @@ public class MenuConstructorUtils {
      * plus children 2 and 3 gives 6. The recursion is then applied to the direct children, so each
      * element is summed once.
      */
-    private static void updateNbPastilles(ArrayList<MenuElement> menuElementRootElements) {
-        for (MenuElement menuElementRootElement : menuElementRootElements) {
-            ArrayList<MenuElement> fistons = getAllFistons(menuElementRootElement);
-            if (menuElementRootElement.getTargetType().equals(MenuTargetTypeEnum.SUBMENUS_ONLY)){
-                int nbPastille = menuElementRootElement.getNbPastille();
+    private static void updateNbPastilles(ArrayList<MenuElement> menuElements) {
+        for (MenuElement menuElement : menuElements) {
+            ArrayList<MenuElement> fistons = getAllFistons(menuElement);
+            if (menuElement.getTargetType().equals(MenuTargetTypeEnum.SUBMENUS_ONLY)){
+                int nbPastille = menuElement.getNbPastille();
                 for (MenuElement fiston : fistons) {
                     nbPastille += fiston.getNbPastille();
                 }
-                menuElementRootElement.setNbPastille(nbPastille);
+                menuElement.setNbPastille(nbPastille);
             }
-            updateNbPastilles(menuElementRootElement.getFistons());
+            updateNbPastilles(menuElement.getFistons());
         }
     }
 

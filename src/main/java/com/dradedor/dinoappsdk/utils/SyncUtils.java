@@ -87,9 +87,6 @@ public class SyncUtils {
         // récupérer l'utilisateur loggé
         AppInfos.torleRioUser = new TorleRioUser().getCurrentUser(activity);
 
-        // Thread de synchronisation initiale
-        final UpdateDataThread initialSyncThread;
-
         // Vérification si première connexion ou non
         SharedPreferences preferences = activity.getSharedPreferences("TORLERIO", Context.MODE_PRIVATE);
         // A missing key counts as the first run.
@@ -163,10 +160,9 @@ public class SyncUtils {
             else
             {
                 // Création et lancement du thread
-                initialSyncThread = new UpdateDataThread(activity, activityToOpen, firstTime, true);
                 // When online, startup continues in UpdateDataThread, which receives the target
                 // activity and the first-run flag.
-                initialSyncThread.start();
+                new UpdateDataThread(activity, activityToOpen, firstTime, true).start();
             }
         }
     }

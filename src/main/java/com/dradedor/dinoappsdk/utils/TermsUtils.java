@@ -8,6 +8,7 @@ import com.dradedor.dinoappsdk.domains.Configuration;
 import com.dradedor.dinoappsdk.domains.Term;
 import com.dradedor.dinoappsdk.fcm.TorleRioNotifications;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -165,7 +166,7 @@ public class TermsUtils {
             else
                 Log.d("TORLERIO", "sendTermSubscription : topicsResponse[0] = "+ null);
 
-            if (topicsResponse != null && topicsResponse[0].equals(String.valueOf(200)))
+            if (topicsResponse != null && topicsResponse[0].equals(String.valueOf(HttpURLConnection.HTTP_OK)))
             {
                 String topicUrl = term.getTopicUrl(preferences);
                 Log.d("TORLERIO", "sendTermSubscription : topicUrl = "+ topicUrl);

@@ -30,17 +30,17 @@ public class TorleRioUser {
     public TorleRioUser getCurrentUser(final Context context){
         SharedPreferences sharedPreferences = context.getSharedPreferences(DinoConstants.SHAREPREF_KEY, Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String string = sharedPreferences.getString(DinoConstants.SHAREPREF_DINO_USER, "");
+        String userJson = sharedPreferences.getString(DinoConstants.SHAREPREF_DINO_USER, "");
         // After disconnect the stored value is "", and Gson returns null for empty input, so
         // callers must handle null.
-        return gson.fromJson(string,TorleRioUser.class);
+        return gson.fromJson(userJson,TorleRioUser.class);
     }
 
     public Object getCurrentUser(final Context context,Class typeClass){
         SharedPreferences sharedPreferences = context.getSharedPreferences(DinoConstants.SHAREPREF_KEY, Context.MODE_PRIVATE);
         Gson gson = new Gson();
-        String string = sharedPreferences.getString(DinoConstants.SHAREPREF_DINO_USER, "");
-        return gson.fromJson(string,typeClass);
+        String userJson = sharedPreferences.getString(DinoConstants.SHAREPREF_DINO_USER, "");
+        return gson.fromJson(userJson,typeClass);
     }
 
     public void getFirebaseToken(final Context context){
@@ -54,8 +54,8 @@ public class TorleRioUser {
     public void save(final Context context, Object userSave){
         SharedPreferences.Editor editor = context.getSharedPreferences(DinoConstants.SHAREPREF_KEY, Context.MODE_PRIVATE).edit();
         Gson gson = new Gson();
-        String user = gson.toJson(userSave);
-        editor.putString(DinoConstants.SHAREPREF_DINO_USER, user);
+        String userJson = gson.toJson(userSave);
+        editor.putString(DinoConstants.SHAREPREF_DINO_USER, userJson);
         editor.apply();
     }
 

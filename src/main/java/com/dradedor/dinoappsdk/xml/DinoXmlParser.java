@@ -43,7 +43,7 @@ import org.xml.sax.SAXException;
 
 public class DinoXmlParser {
 
-    public static String getThis(Element element, String tag) {
+    public static String getTagValue(Element element, String tag) {
         String result = "";
         NodeList nl = element.getElementsByTagName(tag);
         if(nl != null && nl.item(0) != null && nl.item(0).getFirstChild() != null) {
@@ -77,11 +77,10 @@ public class DinoXmlParser {
 
         Document doc = docBuilder.parse(is);
 
-        NodeList wpLangs = doc.getElementsByTagName("configuration");
-        Element wpLang = (Element) wpLangs.item(0);
+        Element configElement = (Element) doc.getElementsByTagName("configuration").item(0);
 
         //if version not change : do nothing
-        String newVersion = wpLang.getAttribute("version");
+        String newVersion = configElement.getAttribute("version");
         String oldVersion = DinoDatabaseUtils.getInstance(context).getSetting("confVersion").getValue();
         if(oldVersion.equals(newVersion))
             return;
@@ -91,19 +90,19 @@ public class DinoXmlParser {
         Configuration conf = Configuration.getInstance(context);
 
         if (!disconnect){
-            if(!getThis(wpLang, "appely_maincolor").equals(conf.mainColor)
-                    || !getThis(wpLang, "appely_textmenucolor").equals(conf.textMenuColor)){
+            if(!getTagValue(configElement, "appely_maincolor").equals(conf.mainColor)
+                    || !getTagValue(configElement, "appely_textmenucolor").equals(conf.textMenuColor)){
                 conf.colorHasChange = true;
             }
         }
 
-        conf.mainColor = getThis(wpLang, "appely_maincolor");
-        conf.secondaryColor = getThis(wpLang, "appely_secondarycolor");
-        conf.textColor = getThis(wpLang, "appely_textcolor");
-        conf.splashColor = getThis(wpLang, "splash_color");
-        conf.backgroundColor = getThis(wpLang, "appely_backgroundcolor");
-        conf.textMenuColor = getThis(wpLang, "appely_textmenucolor");
-        conf.recyclerViewBackgroundColor = getThis(wpLang, "appely_backlistcolor");
+        conf.mainColor = getTagValue(configElement, "appely_maincolor");
+        conf.secondaryColor = getTagValue(configElement, "appely_secondarycolor");
+        conf.textColor = getTagValue(configElement, "appely_textcolor");
+        conf.splashColor = getTagValue(configElement, "splash_color");
+        conf.backgroundColor = getTagValue(configElement, "appely_backgroundcolor");
+        conf.textMenuColor = getTagValue(configElement, "appely_textmenucolor");
+        conf.recyclerViewBackgroundColor = getTagValue(configElement, "appely_backlistcolor");
 
         //copy assets
         InputStream jqueryInputStream = context.getAssets().open("jquery.min.js");
@@ -124,9 +123,9 @@ public class DinoXmlParser {
         conf.customjs = WsUtils.getFile("/custom.js");
         conf.customcss = WsUtils.getFile("/custom.css");
 
-        if(getThis(wpLang, "lus_mode").equals("all")){
+        if(getTagValue(configElement, "lus_mode").equals("all")){
             conf.readStatusMode = ReadStatusMode.ALL_MODE;
-        }else if(getThis(wpLang, "lus_mode").equals("notifs")){
+        }else if(getTagValue(configElement, "lus_mode").equals("notifs")){
             conf.readStatusMode = ReadStatusMode.NOTIF_MODE;
         }else{
             conf.readStatusMode = ReadStatusMode.DISABLED;
@@ -136,7 +135,7 @@ public class DinoXmlParser {
             DinoDatabaseUtils.getInstance(context).markAllPostAsRead(context);
         }
 
-        boolean activateTopic = Boolean.valueOf(getThis(wpLang, "topics_activated"));
+        boolean activateTopic = Boolean.valueOf(getTagValue(configElement, "topics_activated"));
         if(activateTopic != conf.topicsEnabled){
             conf.topicsEnabled = activateTopic;
             SharedPreferences sharedPreferencesTopic = context.getSharedPreferences("TORLERIO", Context.MODE_PRIVATE);
@@ -151,29 +150,29 @@ public class DinoXmlParser {
             conf.placeholderVersion = 0;
         }
 
-        int splashV = Integer.valueOf(getThis(wpLang, "splash_version"));
+        int splashV = Integer.valueOf(getTagValue(configElement, "splash_version"));
         if(conf.splashVersion != splashV) {
             Bitmap bitmap = BitmapUtils.getBitmapFromURL(AppInfos.getDataPath() + "/splashscreen-" + splashV + ".png");
             boolean success = BitmapUtils.storeBitmap(context, bitmap, "splashscreen");
             if(success)
-                conf.splashVersion = Integer.valueOf(getThis(wpLang, "splash_version"));
+                conf.splashVersion = Integer.valueOf(getTagValue(configElement, "splash_version"));
         }
 
-        int navV = Integer.valueOf(getThis(wpLang, "navheader_version"));
+        int navV = Integer.valueOf(getTagValue(configElement, "navheader_version"));
         if(conf.navheaderVersion != navV) {
             Bitmap bitmap = BitmapUtils.getBitmapFromURL(AppInfos.getDataPath() + "/navheader-"+navV+".png");
             boolean success = BitmapUtils.storeBitmap(context, bitmap, "navheader");
             if(success) {
-                conf.navheaderVersion = Integer.valueOf(getThis(wpLang, "navheader_version"));
+                conf.navheaderVersion = Integer.valueOf(getTagValue(configElement, "navheader_version"));
             }
         }
 
-        int placeholderV = Integer.valueOf(getThis(wpLang, "placeholder_version"));
+        int placeholderV = Integer.valueOf(getTagValue(configElement, "placeholder_version"));
         if(conf.placeholderVersion != placeholderV) {
             Bitmap bitmap = BitmapUtils.getBitmapFromURL(AppInfos.getDataPath() + "/placeholder-"+placeholderV+".png");
             boolean success = BitmapUtils.storeBitmap(context, bitmap, "placeholder");
             if(success) {
-                conf.placeholderVersion = Integer.valueOf(getThis(wpLang, "placeholder_version"));
+                conf.placeholderVersion = Integer.valueOf(getTagValue(configElement, "placeholder_version"));
             }
         }
 
@@ -184,9 +183,9 @@ public class DinoXmlParser {
         //langues
         conf.menuLangs = new ArrayList<>();
         WebServicesUtils.MENU_FILE = "/menus.xml";
-        NodeList langss = doc.getElementsByTagName("menus_lang");
-        for ( int i = 0; i < langss.getLength(); ++i ) {
-            Element langE = (Element) langss.item(i);
+        NodeList langNodes = doc.getElementsByTagName("menus_lang");
+        for ( int i = 0; i < langNodes.getLength(); ++i ) {
+            Element langE = (Element) langNodes.item(i);
             String lang = langE.getFirstChild().getNodeValue();
             conf.menuLangs.add(lang.toUpperCase());
             if(lang.toUpperCase().equals(Locale.getDefault().getLanguage().toUpperCase())){
@@ -224,17 +223,17 @@ public class DinoXmlParser {
 
             Element e = (Element) nl.item(i);
 
-            item.wpId = Long.parseLong(getThis(e, "id"));
-            item.pageId = getLong(getThis(e, "pageid"));
-            item.postId = getLong(getThis(e, "postid"));
-            item.termId = getLong(getThis(e, "termid"));
-            item.termType = getThis(e, "termtype");
+            item.wpId = Long.parseLong(getTagValue(e, "id"));
+            item.pageId = getLong(getTagValue(e, "pageid"));
+            item.postId = getLong(getTagValue(e, "postid"));
+            item.termId = getLong(getTagValue(e, "termid"));
+            item.termType = getTagValue(e, "termtype");
             if(item.termId == 0 && item.postId == 0 && item.pageId == 0 && !item.termType.equals("blogpage")) {
                 item.isExternalWeb = true;
             }
-            item.parentId = getLong(getThis(e, "parent"));
-            item.title = getThis(e, "title");
-            item.url = getThis(e, "url");
+            item.parentId = getLong(getTagValue(e, "parent"));
+            item.title = getTagValue(e, "title");
+            item.url = getTagValue(e, "url");
 
             menus.add(item);
         }
@@ -251,21 +250,21 @@ public class DinoXmlParser {
 
             Element postE = (Element) doc.getElementsByTagName("post").item(0);
 
-            post.wpId = Long.parseLong(getThis(postE, "id"));
-            post.version = getThis(postE, "version");
-            post.createTime = getThis(postE, "createtime");
+            post.wpId = Long.parseLong(getTagValue(postE, "id"));
+            post.version = getTagValue(postE, "version");
+            post.createTime = getTagValue(postE, "createtime");
             if(post.createTime.equals("")) post.createTime = post.version;
-            post.type = MenuTargetTypeEnum.valueOf(getThis(postE, "type").toUpperCase());
-            post.title = getThis(postE, "title");
-            post.content = getThis(postE, "content");
-            post.excerpt = getThis(postE, "excerpt");
-            post.websiteUrl = getThis(postE, "url");
+            post.type = MenuTargetTypeEnum.valueOf(getTagValue(postE, "type").toUpperCase());
+            post.title = getTagValue(postE, "title");
+            post.content = getTagValue(postE, "content");
+            post.excerpt = getTagValue(postE, "excerpt");
+            post.websiteUrl = getTagValue(postE, "url");
 
             //thumbnail type
             post.thumbnailType = "";
-            if (getThis(postE, "thumbnailtype").equals("thumbnail"))
+            if (getTagValue(postE, "thumbnailtype").equals("thumbnail"))
                 post.thumbnailType = ThumbnailTypeEnum.THUMBNAIL.toString();
-            else if (getThis(postE, "thumbnailtype").equals("html"))
+            else if (getTagValue(postE, "thumbnailtype").equals("html"))
                 post.thumbnailType = ThumbnailTypeEnum.HTML.toString();
 
             // thumbnails
@@ -274,10 +273,10 @@ public class DinoXmlParser {
             for ( int j = 0; j < thuns.getLength(); ++j ) {
                 Element thunE = (Element) thuns.item(j);
                 Thumbnail tn = new Thumbnail();
-                tn.url = getThis(thunE, "url");
-                tn.size = getThis(thunE, "size");
-                tn.width = getThis(thunE, "width");
-                tn.height = getThis(thunE, "height");
+                tn.url = getTagValue(thunE, "url");
+                tn.size = getTagValue(thunE, "size");
+                tn.width = getTagValue(thunE, "width");
+                tn.height = getTagValue(thunE, "height");
 
                 post.thumbnails.add(tn);
             }
@@ -296,19 +295,19 @@ public class DinoXmlParser {
                     Element iE = (Element) imgs.item(l);
                     GalleryImage gi = new GalleryImage();
                     gi.index = l;
-                    gi.url = getThis(iE, "small");
+                    gi.url = getTagValue(iE, "small");
                     gi.size = "small";
                     g.images.add(gi);
 
                     gi = new GalleryImage();
                     gi.index = l;
-                    gi.url = getThis(iE, "medium");
+                    gi.url = getTagValue(iE, "medium");
                     gi.size = "medium";
                     g.images.add(gi);
 
                     gi = new GalleryImage();
                     gi.index = l;
-                    gi.url = getThis(iE, "large");
+                    gi.url = getTagValue(iE, "large");
                     gi.size = "large";
                     g.images.add(gi);
                 }
@@ -326,23 +325,23 @@ public class DinoXmlParser {
 
 
             //special blogPage
-            post.isBlogPage = Boolean.valueOf(getThis(postE, "blogpage"));
-            post.isContact = getThis(postE, "pagetype").equals("contact");
-            post.contactTexte = getThis(postE, "contacttexte");
-            post.contactLatitude = getThis(postE, "contactlatitude");
-            post.contactLongitude = getThis(postE, "contactlongitude");
-            post.contactTelephone = getThis(postE, "contacttelephone");
-            post.contactEmail = getThis(postE, "contactemail");
-            post.isPoll = getThis(postE, "pagetype").equals("poll");
-            post.pollQuestion = getThis(postE, "pollquestion");
-            post.hasContent = Boolean.valueOf(getThis(postE, "hascontent"));
+            post.isBlogPage = Boolean.valueOf(getTagValue(postE, "blogpage"));
+            post.isContact = getTagValue(postE, "pagetype").equals("contact");
+            post.contactTexte = getTagValue(postE, "contacttexte");
+            post.contactLatitude = getTagValue(postE, "contactlatitude");
+            post.contactLongitude = getTagValue(postE, "contactlongitude");
+            post.contactTelephone = getTagValue(postE, "contacttelephone");
+            post.contactEmail = getTagValue(postE, "contactemail");
+            post.isPoll = getTagValue(postE, "pagetype").equals("poll");
+            post.pollQuestion = getTagValue(postE, "pollquestion");
+            post.hasContent = Boolean.valueOf(getTagValue(postE, "hascontent"));
 
 
             HashMap<String, String> custFields = new HashMap<>();
-            NodeList acfE = doc.getElementsByTagName("advancedcustomfield");
-            for ( int k = 0; k < acfE.getLength(); ++k ) {
-                Element acfE2 = (Element) acfE.item(k);
-                custFields.put(getThis(acfE2, "key"), getThis(acfE2, "value"));
+            NodeList acfNodes = doc.getElementsByTagName("advancedcustomfield");
+            for ( int k = 0; k < acfNodes.getLength(); ++k ) {
+                Element acfElement = (Element) acfNodes.item(k);
+                custFields.put(getTagValue(acfElement, "key"), getTagValue(acfElement, "value"));
             }
             post.setAdvancedCustomFields(custFields);
 
@@ -380,16 +379,16 @@ public class DinoXmlParser {
 
         HashSet<String> newPostsIds = new HashSet<>();
 
-        HashMap<String, String> newPostsVersions = DinoDatabaseUtils.getInstance(context).getExistingPostIdsWithVersions();
+        HashMap<String, String> existingPostsVersions = DinoDatabaseUtils.getInstance(context).getExistingPostIdsWithVersions();
 
         for (int i = 0; i < nl.getLength(); ++i) {
             Element e = (Element) nl.item(i);
 
-            String _wpId = getThis(e, "id");
-            String _version = getThis(e, "version");
+            String _wpId = getTagValue(e, "id");
+            String _version = getTagValue(e, "version");
             if(!existingPostsIds.contains(_wpId)) {
                 toCreatePostIds.add(_wpId);
-            } else if(!_version.equals(newPostsVersions.get(_wpId))){
+            } else if(!_version.equals(existingPostsVersions.get(_wpId))){
                 toUpdatePostIds.add(_wpId);
             }
             newPostsIds.add(_wpId);
@@ -431,16 +430,16 @@ public class DinoXmlParser {
 
             Element e = (Element) nl.item(i);
 
-            t.wpId = getLong(getThis(e, "id"));
+            t.wpId = getLong(getTagValue(e, "id"));
             Term oldTerm = DinoDatabaseUtils.getInstance(context).getTermByWpId(t.wpId);
             if(oldTerm != null){
                 t.isNotification = oldTerm.isNotification;
                 t.isSend = oldTerm.isSend;
             }
-            t.type = getThis(e, "type");
-            t.name = getThis(e, "name");
-            t.parentId = getLong(getThis(e, "parent"));
-            t.isNotifiable = Boolean.valueOf(getThis(e, "notifiable"));
+            t.type = getTagValue(e, "type");
+            t.name = getTagValue(e, "name");
+            t.parentId = getLong(getTagValue(e, "parent"));
+            t.isNotifiable = Boolean.valueOf(getTagValue(e, "notifiable"));
 
             NodeList pns = e.getElementsByTagName("post");
             t.posts = new ArrayList<>();
@@ -449,7 +448,7 @@ public class DinoXmlParser {
                 Log.d("DINOAPPTAXPOST "+i, ""+Calendar.getInstance().getTimeInMillis());
 
                 Element pE = (Element) pns.item(j);
-                t.posts.add(Integer.parseInt(getThis(pE, "id")));
+                t.posts.add(Integer.parseInt(getTagValue(pE, "id")));
             }
 
             terms.add(t);
