@@ -1,6 +1,6 @@
 /*
  * StandInServer: one local stand-in for every server the app talks to, none of which can be
- * reached here (PLAN.md, "The servers the code talks to"):
+ * reached here:
  *  - the data server  https://data.mobile-sdk.example/<DataKey>/...  (configuration.xml, menus,
  *    taxonomies.xml, posts.xml, post_N.xml, posts.zip built from the post_N.xml files, JS/CSS,
  *    images, PDFs), served from a site folder;

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 4: a term's article list, its thumbnails, a tap to the article and back to the same place. */
+/** A term's article list, its thumbnails, a tap to the article and back to the same place. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleListTest {
 

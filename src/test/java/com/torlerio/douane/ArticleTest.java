@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
-/** Job 5: the article, its content, read status, share, and the links in it. */
+/** The article, its content, read status, share, and the links in it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 

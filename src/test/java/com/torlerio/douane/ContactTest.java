@@ -22,7 +22,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the contact page's map marker and its route, phone and email buttons. */
+/** The contact page's map marker and its route, phone and email buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 20: SDK customisation, switched on through DinoCustomUtils before the launch, as an embedding app does. */
+/** SDK customisation, switched on through DinoCustomUtils before the launch, as an embedding app does. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomisationTest {
 

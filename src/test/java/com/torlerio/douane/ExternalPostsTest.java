@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: external posts from the sample site's JSON source, added as an embedding app does. */
+/** External posts from the sample site's JSON source, added as an embedding app does. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalPostsTest {
 

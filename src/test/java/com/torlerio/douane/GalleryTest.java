@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: a gallery post's grid, and the full-screen pager opened on the image tapped. */
+/** A gallery post's grid, and the full-screen pager opened on the image tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 
@@ -53,7 +53,7 @@ public class GalleryTest {
         }
         assertEquals("https://www.douane-site.example/uploads/gallery-2.png", shown.image.url);
         AppRunner.runFor(1000);
-        assertNotNull(((android.widget.ImageView) shown.getView().findViewById(R.id.img_gallery_full)).getDrawable());
+        assertNotNull(((ImageView) shown.getView().findViewById(R.id.img_gallery_full)).getDrawable());
     }
 
     @After

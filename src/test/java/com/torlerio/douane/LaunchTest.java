@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: launch and first sync, a later launch, and the launch without properties or network. */
+/** Launch and first sync, a later launch, and the launch without properties or network. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

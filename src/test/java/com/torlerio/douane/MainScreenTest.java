@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 2: the main screen, its drawer menu, header and home item; job 18: back and exit. */
+/** The main screen, its drawer menu, header and home item; back and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 11: the zoom-on-image screen and the video screen. */
+/** The zoom-on-image screen and the video screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

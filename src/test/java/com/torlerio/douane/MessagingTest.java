@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-/** Jobs 15 (FCM token) and 14 (push notifications), and the rules they rest on. */
+/** The FCM token and push notifications, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 

@@ -21,6 +21,7 @@ import com.dradedor.dinoappsdk.fragments.PageFragment;
 import com.dradedor.dinoappsdk.fragments.PollFragment;
 import com.dradedor.dinoappsdk.fragments.TorleRioFragment;
 import com.dradedor.dinoappsdk.fragments.WebViewFragment;
+import com.dradedor.dinoappsdk.utils.DinoCustomUtils;
 import com.torlerio.douane.activities.MainActivity;
 
 import org.junit.Before;
@@ -28,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: each menu target type opens its screen. */
+/** Each menu target type opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
@@ -44,7 +45,7 @@ public class NavigationTest {
     public void eachMenuTargetOpensItsScreen() {
         main = AppRunner.launchTo(MainActivity.class);
         opens("Nouveaux horaires", ArticleFragment.class, 101); // POST
-        opens("Le blog", ArticlePreviewFragment.class, -3); // PAGE: the blog
+        opens("Le blog", ArticlePreviewFragment.class, DinoCustomUtils.TARGET_BLOG_PAGE_ID); // PAGE: the blog
         opens("Nous contacter", ContactPageFragment.class, 203);
         opens("Sondage", PollFragment.class, 204);
         opens("Galerie", GalleryFragment.class, 205);

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: a page, and a page with custom JavaScript, which needs the network. */
+/** A page, and a page with custom JavaScript, which needs the network. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 

@@ -41,7 +41,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 10: a PDF linked in an article, downloaded, shown page by page and shared; a broken link. */
+/** A PDF linked in an article, downloaded, shown page by page and shared; a broken link. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** Job 8: the poll's answer, sent to the manager, stored, shown and changed; its error paths. */
+/** The poll's answer, sent to the manager, stored, shown and changed; its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PollTest {
 

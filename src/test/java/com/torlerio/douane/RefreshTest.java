@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: refresh and mark all read, from the menu; the unread badges and markers they change. */
+/** Refresh and mark all read, from the menu; the unread badges and markers they change. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Jobs 13 (topics) and 17 (welcome screen), and the rules they rest on. */
+/** Topics and the welcome screen, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicsTest {
 
